@@ -1,0 +1,55 @@
+package com.branerix.ion.mobile.oneview
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.support.v7.app.d_2
+import com.branerix.ion.mobile.oneview.app.OneViewApplication
+
+@SuppressLint("Registered")
+open class OneViewBaseActivity
+    : d_2()
+{
+    protected lateinit var app: OneViewApplication
+
+
+    //============================================================================================//
+    override fun k(): Boolean
+    {
+        // Up navigation in the action bar behaves the same as the Back key.
+        onBackPressed()
+        return true
+    }
+
+
+    //============================================================================================//
+    protected fun buildAuthHeaders(): Map<String, String>
+    {
+        // Every request made with these headers carries the current access token as a bearer
+        // token.
+        return a.b.g.h.a_2<String, String>().apply {
+
+            put("Authorization", "Bearer ${app.authState2.b()}")
+        }
+    }
+
+
+
+    //============================================================================================//
+    protected fun getDataStore() = app.restartApp()
+
+
+    //============================================================================================//
+    override fun onCreate(savedInstanceState: Bundle?)
+    {
+        super.onCreate(savedInstanceState)
+
+        // Subclasses may use app only after this onCreate has run.
+        app = application as OneViewApplication
+
+        i()?.apply {
+
+            // show back button
+            d(true)
+        }
+    }
+}

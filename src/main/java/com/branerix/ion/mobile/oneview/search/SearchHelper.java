@@ -1,0 +1,109 @@
+package com.branerix.ion.mobile.oneview.search;
+
+import com.branerix.ion.mobile.oneview.R;
+
+import d.r.d.i;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public final class SearchHelper {
+    /**
+     * Label indices match BasicSearch's range indices; any index other than 0 to 3 shows all_time.
+     */
+    public static final int getTimeRangeLabel(int index) {
+        if (index == 0) {
+            return R.string.last_hour;
+        }
+        if (index == 1) {
+            return R.string.last_24_hours;
+        }
+        if (index != 2) {
+            return index != 3 ? R.string.all_time : R.string.custom_range;
+        } else {
+            return R.string.last_7_days;
+        }
+    }
+
+    /**
+     * Each element is read with getString; a JSON error leaves as an unchecked throw.
+     */
+    public static final List<String> jsonArrayToList(JSONArray jsonArray) {
+        try {
+            i.b(jsonArray, "jsonArray");
+            ArrayList<String> list = new ArrayList<>();
+            int length = jsonArray.length();
+            for (int index = 0; index < length; index++) {
+                list.add(jsonArray.getString(index));
+            }
+            return list;
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    public static final JSONArray listToJsonArray(List<String> list) {
+        i.b(list, "list");
+        JSONArray jsonArray = new JSONArray();
+        for (String item : list) {
+            jsonArray.put(item);
+        }
+        return jsonArray;
+    }
+
+    /**
+     * Joins one clause per value with " or "; an empty list matches everything with '*'. For
+     * example, ("f", [A, B]) gives "f eq 'A' or f eq 'B'".
+     */
+    public static final String buildFieldFilter(String field, List<String> list) {
+        i.b(field, "field");
+        i.b(list, "list");
+        if (list.isEmpty()) {
+            return field + " eq '*'";
+        }
+        StringBuilder stringBuilder = new StringBuilder();
+        for (String value : list) {
+            stringBuilder.append(field + " eq '" + value + '\'');
+            stringBuilder.append(" or ");
+        }
+        // drop the trailing " or "
+        int length = stringBuilder.length() - 4;
+        stringBuilder.setLength(length);
+        String filter = stringBuilder.toString();
+        i.a((Object) filter, "sb.toString()");
+        return filter;
+    }
+
+    /**
+     * Local midnight today: fields 11 to 14 are hour of day, minute, second and millisecond.
+     */
+    public static final Date startOfToday() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(11, 0);
+        calendar.set(12, 0);
+        calendar.set(13, 0);
+        calendar.set(14, 0);
+        i.a((Object) calendar, "calendar");
+        Date time = calendar.getTime();
+        i.a((Object) time, "calendar.time");
+        return time;
+    }
+
+    public static final Date getNow() {
+        Calendar calendar = Calendar.getInstance();
+        i.a((Object) calendar, "Calendar.getInstance()");
+        Date time = calendar.getTime();
+        i.a((Object) time, "Calendar.getInstance().time");
+        return time;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,48 @@
+package com.branerix.ion.mobile.oneview.search;
+
+import d.r.d.i;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class SearchMapParser {
+    /**
+     * Keeps only pipe keys whose value is a non-empty string or an array. Arrays become lists of
+     * strings, and all other values are dropped. A JSON error leaves as an unchecked throw.
+     */
+    public static final Map<String, Object> parseAdvancedMap(JSONObject json) {
+        try {
+            i.b(json, "json");
+            Map<String, Object> map = new a.b.g.h.a_2<>();
+            Iterator<String> keys = json.keys();
+            i.a(keys, "json.keys()");
+            // only keys containing '|' belong to the advanced search
+            for (Iterator keyIterator = d.u.d_2.a(d.u.d_2.a(keys), SearchKeyFilter.INSTANCE).iterator(); keyIterator.hasNext();) {
+                String key = (String) keyIterator.next();
+                Object value = json.get(key);
+                Object parsed;
+                // Empty strings are skipped here, so the map never holds them.
+                if (value instanceof String && ((String) value).length() != 0) {
+                    parsed = value.toString();
+                } else if (value instanceof JSONArray) {
+                    parsed = SearchHelper.jsonArrayToList((JSONArray) value);
+                } else {
+                    continue;
+                }
+                map.put(key, parsed);
+            }
+            return map;
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

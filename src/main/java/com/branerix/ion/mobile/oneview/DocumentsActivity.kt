@@ -126,7 +126,7 @@ class DocumentsActivity
     private fun loadDocuments() {
 
         findViewById<TextView>(ViewIds.tvCaption).setText(R.string.loading_)
-        dataStore!!.createTask(request, JSONObject::class.java).callback(object : ResponseCallback<JSONObject> {
+        getDataStore()!!.createTask(request, JSONObject::class.java).execute(object : ResponseCallback<JSONObject> {
             // Results are shown first and the search is saved after, so the stored counts include
             // the page just loaded.
             override fun onSuccess(request: HttpRequest<*>, response: JSONObject?) = addResults(response).apply {

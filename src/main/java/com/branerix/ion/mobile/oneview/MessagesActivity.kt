@@ -103,8 +103,8 @@ class MessagesActivity : OneViewBaseActivity() {
 				params["filter"] = filter
 			}
 			val rb = HttpRequest.builder(HttpMethod.GET, "", Void::class.java)
-			rb.headers = buildAuthHeaders()
-			rb.params = params
+			rb.setHeaders(buildAuthHeaders())
+			rb.setParams(params)
 			this.request = rb.build()
 			requestPage()
 		} else {
@@ -194,7 +194,7 @@ class MessagesActivity : OneViewBaseActivity() {
 	private fun requestPage() {
 		//send the request for the current page
 		findViewById<TextView>(R.id.tvCaption).setText(R.string.loading_)
-		dataStore!!.createTask(request, JSONObject::class.java).execute(
+		getDataStore()!!.createTask(request, JSONObject::class.java).execute(
 				object : ResponseCallback<JSONObject> {
 					override fun onError(request: HttpRequest<*>, e: Exception) {
 						val msg = e.message
@@ -209,7 +209,7 @@ class MessagesActivity : OneViewBaseActivity() {
 							})
 						} else {
 							findViewById<TextView>(R.id.tvCaption).setText(R.string.error)
-							layoutFailure.showFailure(R.string.search_load_error, msg) { requestPage() }
+							layoutFailure.show(R.string.search_load_error, msg) { requestPage() }
 						}
 					}
 

@@ -2,12 +2,13 @@ package com.branerix.ion.mobile.oneview
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import android.support.v7.app.d_2
+import android.support.v4.util.ArrayMap
+import android.support.v7.app.AppCompatActivity
 import com.branerix.ion.mobile.oneview.app.OneViewApplication
 
 @SuppressLint("Registered")
 open class OneViewBaseActivity
-    : d_2()
+    : AppCompatActivity()
 {
     protected lateinit var app: OneViewApplication
 
@@ -26,7 +27,7 @@ open class OneViewBaseActivity
     {
         // Every request made with these headers carries the current access token as a bearer
         // token.
-        return a.b.g.h.a_2<String, String>().apply {
+        return ArrayMap<String, String>().apply {
 
             put("Authorization", "Bearer ${app.authState2.b()}")
         }

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.app.h
-import android.support.v7.app.c_2
+import android.support.v4.app.FragmentActivity
+import android.support.v7.app.AlertDialog
 import android.widget.ImageView
 import android.widget.Toast
 import com.branerix.ion.mobile.config.SettingsActivity
@@ -17,11 +17,11 @@ import net.openid.appauth.e
 import org.json.JSONArray
 
 class SplashActivity
-    : h()
+    : FragmentActivity()
 {
     private lateinit var app: OneViewApplication
 
-    private var dialog: c_2? = null
+    private var dialog: AlertDialog? = null
 
     private var splashStarted = false
 
@@ -85,7 +85,7 @@ class SplashActivity
             {
                 app.handleAuthorizationResponse(this.intent) {
 
-                    if (app.authState2.f())
+                    if (app.authState2.isAuthorized())
                         startMain()
 
                     // authorization failed, check the error message for details
@@ -94,11 +94,11 @@ class SplashActivity
                         val excp = app.authState2.c()
 
                         if (excp?.message != null)
-                            c_2.a_2(this, R.style.DialogTheme)
+                            AlertDialog.Builder(this, R.style.DialogTheme)
                                     .apply {
-                                        a(app.authState2.c()!!.message)
-                                        b(android.R.string.ok) { _, _ -> finish() }
-                                        a().show()
+                                        setMessage(app.authState2.c()!!.message)
+                                        setNeutralButton(android.R.string.ok) { _, _ -> finish() }
+                                        create().show()
                                     }
                         else
                             finish()
@@ -142,20 +142,20 @@ class SplashActivity
                 // present QR prompt
                 if (dialog == null)
                 {
-                    dialog = c_2
-                            .a_2(this, R.style.DialogTheme)
+                    dialog = AlertDialog
+                            .Builder(this, R.style.DialogTheme)
                             .apply {
 
-                                a(R.string.scan_qr_code_message)
+                                setMessage(R.string.scan_qr_code_message)
 
-                                c(R.string.scan) { dialog, _ ->
+                                setPositiveButton(R.string.scan) { dialog, _ ->
 
                                     dialog.dismiss()
                                     this@SplashActivity.dialog = null
 
                                     startActivity(Intent(this@SplashActivity, CodeReaderActivity::class.java))
                                 }
-                                a(R.string.skip) { dialog, _ ->
+                                setNegativeButton(R.string.skip) { dialog, _ ->
 
                                     dialog.dismiss()
                                     this@SplashActivity.dialog = null
@@ -164,9 +164,9 @@ class SplashActivity
                                 }
 
                                 // Not cancelable, so the user must choose scan or skip.
-                                a(false)
+                                setCancelable(false)
 
-                            }.a()
+                            }.create()
                 }
 
                 dialog!!.show()
@@ -176,7 +176,7 @@ class SplashActivity
         }
 
         // valid authorization state
-        else if (app.authState2.f())
+        else if (app.authState2.isAuthorized())
         {
             // start splash animation
             findViewById<ImageView>(ViewIds.ivAnimLogo).apply {

@@ -3,6 +3,8 @@ package com.branerix.ion.mobile.oneview
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.util.ArrayMap
+import android.support.v7.app.AlertDialog
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -223,11 +225,11 @@ class TimelineActivity : OneViewBaseActivity() {
                                     buildEventDescription(event),
                                     dateTimeFormat.format(dateParser.parse(event.optString("event_date"))),
                                     buildEventSummary(event))
-                            android.support.v7.app.c.a(this@TimelineActivity, R.style.DialogTheme).apply {
-                                b(event.optString("event_source_name"))
-                                a(dialogMsg)
-                                a(android.R.string.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() })
-                            }.a().show()
+                            AlertDialog.Builder(this@TimelineActivity, R.style.DialogTheme).apply {
+                                setTitle(event.optString("event_source_name"))
+                                setMessage(dialogMsg)
+                                setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() })
+                            }.create().show()
                         }
                     })
                     layoutRoot.addView(item)
@@ -250,11 +252,11 @@ class TimelineActivity : OneViewBaseActivity() {
                                         buildEventDescription(subEvent),
                                         dateTimeFormat.format(dateParser.parse(subEvent.optString("event_date"))),
                                         buildEventSummary(subEvent))
-                                android.support.v7.app.c.a(this@TimelineActivity, R.style.DialogTheme).apply {
-                                    b(subEvent.optString("event_source_name"))
-                                    a(dialogMsg)
-                                    a(android.R.string.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() })
-                                }.a().show()
+                                AlertDialog.Builder(this@TimelineActivity, R.style.DialogTheme).apply {
+                                    setTitle(subEvent.optString("event_source_name"))
+                                    setMessage(dialogMsg)
+                                    setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() })
+                                }.create().show()
                             }
                         })
                         layoutRoot.addView(itemSubEvent)
@@ -744,7 +746,7 @@ class TimelineActivity : OneViewBaseActivity() {
                 // A 401 is detected by text in the exception message. The headers are rebuilt and
                 // the same request is sent again on the app's posted runnable.
                 if (errorMsg != null && errorMsg.contains("401 Unauthorized")) {
-                    getApp().post(object : Runnable {
+                    app.runAfterAuthorization(object : Runnable {
                         override fun run() {
                             // clear the authentication and try again
                             request.headers.clear()
@@ -755,7 +757,7 @@ class TimelineActivity : OneViewBaseActivity() {
                 } else {
                     findViewById<TextView>(R.id.tvCaption).setText(R.string.error)
                     // show the failure layout with a retry action
-                    layoutFailure.showError(R.string.search_load_error, errorMsg) {
+                    layoutFailure.show(R.string.search_load_error, errorMsg) {
                         fetchEvents()
                     }
                 }
@@ -800,7 +802,7 @@ class TimelineActivity : OneViewBaseActivity() {
         }
         // build request to get the data from server
         searchEvent?.optString("message_id", null)?.apply {
-            val params = a.b.g.h.a<String, String>()
+            val params = ArrayMap<String, String>()
             params.put("page", "1")
             // Up to 500 events are requested per page.
             params.put("records", "500")

@@ -13,8 +13,8 @@ import android.util.Log
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.Toast
-import com.branerix.ion.mobile.app.IonApplication
-import com.branerix.ion.mobile.res.LayoutIds
+import app.auth.AuthApplication
+import library.shared.base.core.res.LayoutIds
 import app.res.strings.StringResources
 import com.branerix.ion.mobile.res.StyleIds
 import app.res.strings.ViewIds
@@ -27,14 +27,14 @@ import org.json.JSONObject
 import java.io.IOException
 
 class CodeReaderActivity : FragmentActivity() {
-    private lateinit var app: IonApplication
+    private lateinit var app: AuthApplication
     private var cameraSource: CameraSource? = null
     private var lastScanTime: Long = 0
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        app = application as IonApplication
+        app = application as AuthApplication
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             startScanner()
@@ -164,13 +164,13 @@ class CodeReaderActivity : FragmentActivity() {
         // dialog then closes the activity.
         if (!barcodeDetector.isOperational) {
             val builder = AlertDialog.Builder(context, StyleIds.DialogTheme)
-            builder.a("Barcode detector is not operational, the dependency download is in progress. Please, try later.")
-            builder.b(android.R.string.ok, object : DialogInterface.OnClickListener {
+            builder.setMessage("Barcode detector is not operational, the dependency download is in progress. Please, try later.")
+            builder.setNeutralButton(android.R.string.ok, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     finish()
                 }
             })
-            builder.a().show()
+            builder.create().show()
         }
     }
 

@@ -72,9 +72,9 @@ public final class FacetSpinnerCallback implements ResponseCallback<JSONObject> 
                 @Override
                 public final void onClick(View view) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(spinner.getContext(), R.style.DialogTheme);
-                    builder.a(message == null ? "" : message);
-                    builder.c(android.R.string.ok, CancelDialogListener.INSTANCE);
-                    builder.a().show();
+                    builder.setMessage(message == null ? "" : message);
+                    builder.setPositiveButton(android.R.string.ok, CancelDialogListener.INSTANCE);
+                    builder.create().show();
                 }
             });
             snackbar.k();

@@ -1,5 +1,7 @@
 package com.branerix.ion.mobile.oneview.search;
 
+import android.support.v4.util.ArrayMap;
+
 import d.r.d.i;
 
 import java.util.Iterator;
@@ -17,7 +19,7 @@ public final class SearchMapParser {
     public static final Map<String, Object> parseAdvancedMap(JSONObject json) {
         try {
             i.b(json, "json");
-            Map<String, Object> map = new a.b.g.h.a_2<>();
+            Map<String, Object> map = new ArrayMap<>();
             Iterator<String> keys = json.keys();
             i.a(keys, "json.keys()");
             // only keys containing '|' belong to the advanced search

@@ -1,9 +1,9 @@
 package com.branerix.ion.mobile.oneview.ui
 
-import a.b.g.a.a_2
 import android.app.Dialog
 import android.content.Context
 import android.graphics.PorterDuff
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -39,7 +39,7 @@ class MultiSelectSpinner(context: Context, attrs: AttributeSet?)
 
     init {
         setBackgroundResource(R.drawable.abc_spinner_mtrl_am_alpha)
-        background.setColorFilter(a_2.a(context, R.color.oneview_primary_label),
+        background.setColorFilter(ContextCompat.getColor(context, R.color.oneview_primary_label),
             PorterDuff.Mode.SRC_ATOP
         )
 

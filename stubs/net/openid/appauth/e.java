@@ -1,0 +1,52 @@
+// Stand-in for the sign-in library's AuthorizationException under its shrunk name: d is its description;
+// e.a(intent) reads it from an intent.
+package net.openid.appauth;
+
+import android.content.Intent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class e extends Exception {
+    private static final String EXTRA_EXCEPTION = "net.openid.appauth.AuthorizationException";
+
+    public final String error;
+    public final String d;
+
+    public e(String error, String description) {
+        super(description != null ? description : error);
+        this.error = error;
+        this.d = description;
+    }
+
+    JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("error", error);
+            json.putOpt("description", d);
+        } catch (JSONException ignored) {
+            // both values are plain strings
+        }
+        return json;
+    }
+
+    static e fromJson(JSONObject json) {
+        return new e(json.optString("error"), json.has("description") ? json.optString("description") : null);
+    }
+
+    public Intent toIntent() {
+        return new Intent().putExtra(EXTRA_EXCEPTION, toJson().toString());
+    }
+
+    /** Reads the exception from an intent; null when it holds none. */
+    public static e a(Intent intent) {
+        if (intent == null || !intent.hasExtra(EXTRA_EXCEPTION)) {
+            return null;
+        }
+        try {
+            return fromJson(new JSONObject(intent.getStringExtra(EXTRA_EXCEPTION)));
+        } catch (JSONException ex) {
+            return null;
+        }
+    }
+}

@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class CameraSource {
     private final Detector<?> detector;
@@ -19,7 +21,8 @@ public class CameraSource {
 
     public CameraSource start(SurfaceHolder holder) throws IOException {
         String picture = System.getProperty("camera.picture");
-        Bitmap frame = picture == null ? null : BitmapFactory.decodeFile(picture);
+        byte[] bytes = picture == null ? new byte[0] : Files.readAllBytes(Paths.get(picture));
+        Bitmap frame = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (frame == null) {
             throw new IOException("No camera picture: " + picture);
         }

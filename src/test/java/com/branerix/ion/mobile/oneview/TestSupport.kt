@@ -89,3 +89,9 @@ fun texts(view: View): List<String> = when (view) {
 }
 
 fun jsonList(array: JSONArray) = (0 until array.length()).map { array.get(it) }
+
+/** A search of the given document types over all time, as SearchActivity writes it. */
+fun searchJson(vararg types: String, id: String = ""): String =
+        com.branerix.ion.mobile.oneview.search.AdvancedSearch(
+                com.branerix.ion.mobile.oneview.search.BasicSearch(4, types.toList(), id, java.util.Date(0), java.util.Date(1798761600000L)),
+                emptyMap<String, Any>()).toJsonString()

@@ -1,7 +1,6 @@
 package com.branerix.ion.mobile.oneview
 
 import android.content.Intent
-import app.http.HttpClient
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -18,8 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentsTest {
@@ -31,16 +28,9 @@ class DocumentsTest {
     @After
     fun stop() = server.stop()
 
-    /**
-     * Opens the screen as Android does, its window and menu up before its first answer arrives (here the
-     * server answers within the first idle of the looper).
-     */
     private fun open(search: String, name: String = ""): DocumentsActivity {
         val intent = Intent(app(), DocumentsActivity::class.java).putExtra(SEARCH_EXTRA, search).putExtra(SEARCH_NAME_EXTRA, name)
-        val held = CountDownLatch(1)
-        val executor = HttpClient::class.java.getDeclaredField("executor").apply { isAccessible = true }
-        (executor.get(app().restartApp()) as ExecutorService).execute { held.await() }
-        return Robolectric.buildActivity(DocumentsActivity::class.java, intent).setup().get().also { held.countDown() }
+        return afterSetup { Robolectric.buildActivity(DocumentsActivity::class.java, intent).setup().get() }
     }
 
     private fun caption(activity: DocumentsActivity) = activity.findViewById<TextView>(ViewIds.tvCaption).text.toString()

@@ -95,3 +95,14 @@ fun searchJson(vararg types: String, id: String = ""): String =
         com.branerix.ion.mobile.oneview.search.AdvancedSearch(
                 com.branerix.ion.mobile.oneview.search.BasicSearch(4, types.toList(), id, java.util.Date(0), java.util.Date(1798761600000L)),
                 emptyMap<String, Any>()).toJsonString()
+
+/**
+ * Opens a screen as Android does, its window and menu up before its first answer arrives: here the
+ * server answers within the looper's first idle, so the data client's requests wait for the screen.
+ */
+fun <T> afterSetup(setup: () -> T): T {
+    val held = java.util.concurrent.CountDownLatch(1)
+    val executor = app.http.HttpClient::class.java.getDeclaredField("executor").apply { isAccessible = true }
+    (executor.get(app().restartApp()) as java.util.concurrent.ExecutorService).execute { held.await() }
+    return setup().also { held.countDown() }
+}

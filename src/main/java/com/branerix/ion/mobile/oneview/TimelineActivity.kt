@@ -744,7 +744,7 @@ class TimelineActivity : OneViewBaseActivity() {
                 val errorMsg = e.message
                 Log.e(javaClass.name, errorMsg ?: "")
                 // A 401 is detected by text in the exception message. The headers are rebuilt and
-                // the same request is sent again on the app's posted runnable.
+                // the same request is sent again once the app has re-authorized.
                 if (errorMsg != null && errorMsg.contains("401 Unauthorized")) {
                     app.runAfterAuthorization(object : Runnable {
                         override fun run() {

@@ -34,7 +34,7 @@ public class e extends Exception {
         return new e(json.optString("error"), json.has("description") ? json.optString("description") : null);
     }
 
-    public Intent toIntent() {
+    Intent toIntent() {
         return new Intent().putExtra(EXTRA_EXCEPTION, toJson().toString());
     }
 

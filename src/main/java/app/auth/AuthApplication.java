@@ -182,13 +182,19 @@ public class AuthApplication extends Application {
         requestTokens(params, callback, callback);
     }
 
-    private void requestTokens(Map<String, String> params, final Runnable onSuccess, final Runnable onError) {
+    /** Posts to an endpoint of the sign-in provider (pu + the configuration's key) as this client. */
+    private <D> void postToProvider(String endpointKey, Map<String, String> params, Class<D> responseType,
+            ResponseCallback<D> callback) {
         params.put("client_id", configuration.optString("ci"));
         params.put("client_secret", configuration.optString("cs"));
-        HttpRequest<Void> request = HttpRequest.builder(HttpMethod.POST, configuration.optString("ot"), Void.class)
+        HttpRequest<Void> request = HttpRequest.builder(HttpMethod.POST, configuration.optString(endpointKey), Void.class)
                 .setParams(params)
                 .build();
-        new HttpClient(configuration.optString("pu")).createTask(request, JSONObject.class).execute(new ResponseCallback<JSONObject>() {
+        new HttpClient(configuration.optString("pu")).createTask(request, responseType).execute(callback);
+    }
+
+    private void requestTokens(Map<String, String> params, final Runnable onSuccess, final Runnable onError) {
+        postToProvider("ot", params, JSONObject.class, new ResponseCallback<JSONObject>() {
             @Override
             public void onSuccess(HttpRequest<?> request, JSONObject response) {
                 authState2.update(response);
@@ -214,12 +220,7 @@ public class AuthApplication extends Application {
         if (configuration != null && token != null) {
             Map<String, String> params = new HashMap<>();
             params.put("token", token);
-            params.put("client_id", configuration.optString("ci"));
-            params.put("client_secret", configuration.optString("cs"));
-            HttpRequest<Void> request = HttpRequest.builder(HttpMethod.POST, configuration.optString("or"), Void.class)
-                    .setParams(params)
-                    .build();
-            new HttpClient(configuration.optString("pu")).createTask(request, Void.class).execute(new ResponseCallback<Void>() {
+            postToProvider("or", params, Void.class, new ResponseCallback<Void>() {
                 @Override
                 public void onSuccess(HttpRequest<?> request, Void response) {
                 }

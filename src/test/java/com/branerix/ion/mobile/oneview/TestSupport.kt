@@ -82,9 +82,10 @@ fun signIn(server: IonServer) {
 fun <T : Activity> ActivityController<T>.text(id: Int): String = get().findViewById<TextView>(id).text.toString()
 
 /** Every text shown below the view, in order. */
-fun texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
 

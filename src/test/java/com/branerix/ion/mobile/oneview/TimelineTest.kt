@@ -81,6 +81,14 @@ class TimelineTest {
     }
 
     @Test
+    fun expiredTokenIsRenewedAndTheEventsLoaded() {
+        server.expireAccessTokens()
+        val before = app().authState2.b()
+        assertEquals(4, items(open("MSG-0004")).size)
+        assertTrue(before != app().authState2.b())
+    }
+
+    @Test
     fun homeOpensMain() {
         val activity = open("MSG-0004")
         shadowOf(activity).clickMenuItem(R.id.action_goto_home)

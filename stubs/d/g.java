@@ -2,7 +2,7 @@
 package d;
 
 public final class g<A, B> {
-    final kotlin.Pair<A, B> pair;
+    private final kotlin.Pair<A, B> pair;
 
     public g(A first, B second) {
         this.pair = new kotlin.Pair<>(first, second);

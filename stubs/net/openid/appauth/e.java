@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class e extends Exception {
     private static final String EXTRA_EXCEPTION = "net.openid.appauth.AuthorizationException";
 
-    public final String error;
+    private final String error;
     public final String d;
 
     public e(String error, String description) {

@@ -1,4 +1,4 @@
-// Plain stand-in for the start of the crash-reporting service under its shrunk name: it keeps the kit it was given.
+// Plain stand-in for the start of the crash-reporting service under its shrunk name: no service is reached.
 package c.a.a.a;
 
 import android.content.Context;
@@ -6,9 +6,6 @@ import android.content.Context;
 import com.crashlytics.android.Crashlytics;
 
 public final class c_2 {
-    private static Crashlytics kit;
-
     public static void a(Context context, Crashlytics crashlytics) {
-        kit = crashlytics;
     }
 }

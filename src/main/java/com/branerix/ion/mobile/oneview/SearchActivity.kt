@@ -184,7 +184,7 @@ class SearchActivity : OneViewBaseActivity()
             searchDone()
             return true
         }
-        if (item.title == getString(R.string.additional_fields)) {
+        if (item.itemId == R.id.action_additional_fields) {
             AdvancedSearchDialog().show(fragmentManager, "advanced")
             return true
         }

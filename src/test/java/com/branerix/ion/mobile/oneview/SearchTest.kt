@@ -111,9 +111,7 @@ class SearchTest {
     fun additionalFieldsOfferOnlyFieldsNotOnTheScreen() {
         val search = AdvancedSearch(BasicSearch(), mapOf("Sender|list|document_sent_from" to listOf("lid://crm")))
         val activity = open(Intent().putExtra(SEARCH_EXTRA, search.toJsonString()))
-        val item = (0 until shadowOf(activity).optionsMenu.size()).map { shadowOf(activity).optionsMenu.getItem(it) }
-                .first { it.title == app().getString(R.string.additional_fields) }
-        activity.onOptionsItemSelected(item)
+        activity.onOptionsItemSelected(shadowOf(activity).optionsMenu.findItem(R.id.action_additional_fields))
         ShadowLooper.idleMainLooper()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val rows = dialog.findViewById<ViewGroup>(R.id.container)

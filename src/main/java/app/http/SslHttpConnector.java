@@ -52,14 +52,15 @@ public class SslHttpConnector implements HttpConnector {
 
             @Override
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                // Chains containing a certificate from one of these issuers are accepted without further checks
+                // An issuer's name proves nothing by itself: chains from these issuers are checked
+                // by the trust managers below like any other
                 for (X509Certificate certificate : chain) {
                     if (certificate.getIssuerX500Principal().getName().equals("CN=AcmeCA,DC=#1605696e666f72,DC=#1603636f6d")) {
-                        return;
+                        break;
                     }
 
                     if (certificate.getIssuerX500Principal().getName().equals("2.5.4.5=#1330343236393536363130383330313030383836363931333532383537343331393536373636353833363933333839323835,CN=AcmeServices")) {
-                        return;
+                        break;
                     }
                 }
 

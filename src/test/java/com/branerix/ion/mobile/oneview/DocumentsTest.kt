@@ -96,13 +96,14 @@ class DocumentsTest {
 
     @Test
     fun otherErrorsShowTheFailureViewWhoseRetryLoadsAgain() {
-        val activity = open(searchJson("Order.Sales", id = "it's"))
+        server.stop()
+        val activity = open(searchJson("Order.Sales"))
         val failure = activity.findViewById<View>(R.id.layoutFailure)
         waitFor("failure") { failure.visibility == View.VISIBLE }
         assertEquals("Error", caption(activity))
         assertEquals(app().getString(R.string.search_load_error), failure.findViewById<TextView>(R.id.tvFailureMessage).text.toString())
         failure.findViewById<View>(R.id.btnDetails).performClick()
-        assertEquals("HTTP status code : 400 Bad Request", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals("Connection refused", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
 
         failure.findViewById<View>(R.id.btnRetry).performClick()
         assertEquals(View.GONE, failure.visibility)

@@ -18,6 +18,8 @@ class SearchRulesTest {
         assertEquals(basic, BasicSearch(JSONObject(basic.toJsonString())))
         val advanced = AdvancedSearch(basic, mapOf("Status|list|status" to listOf("Failed", "Delivered"), "Location|text|location" to "Lyon"))
         assertEquals(advanced, AdvancedSearch(JSONObject(advanced.toJsonString())))
+        val quoted = AdvancedSearch(BasicSearch(3, emptyList(), "SO-\"1\\", start, end), mapOf("Location|text|location" to "\"Ly\\on"))
+        assertEquals(quoted, AdvancedSearch(JSONObject(quoted.toJsonString())))
     }
 
     @Test
@@ -27,6 +29,10 @@ class SearchRulesTest {
                 "message_date range [2026-12-01T00:00:00.000Z, 2026-12-20T12:30:00.000Z] and (status eq 'Failed') and location eq 'Lyon'",
                 AdvancedSearch(BasicSearch(3, listOf("A", "B"), "SO-1", start, end),
                         linkedMapOf("Status|list|status" to listOf("Failed"), "Location|text|location" to "Lyon", "Empty|text|x" to ""))
+                        .toFilterString())
+        // a quote in a value is doubled
+        assertEquals("document_id eq 'O''Brien' and (document_type eq 'Bob''s') and location eq 'L''Aquila'",
+                AdvancedSearch(BasicSearch(4, listOf("Bob's"), "O'Brien", start, end), mapOf("Location|text|location" to "L'Aquila"))
                         .toFilterString())
     }
 }

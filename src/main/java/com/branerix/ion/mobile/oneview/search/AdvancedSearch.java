@@ -52,9 +52,9 @@ public final class AdvancedSearch implements SearchCriteria {
                 sb.append(result);
                 sb.append('\"');
                 sb.append(key);
-                sb.append("\": \"");
-                sb.append(value);
-                separator = "\", ";
+                sb.append("\": ");
+                sb.append(JSONObject.quote((String) value));
+                separator = ", ";
                 sb.append(separator);
                 result = sb.toString();
             } else if (value instanceof List) {
@@ -96,7 +96,7 @@ public final class AdvancedSearch implements SearchCriteria {
                 sb.append(" and ");
                 sb.append(field);
                 sb.append(" eq '");
-                sb.append(value);
+                sb.append(((String) value).replace("'", "''"));
                 sb.append('\'');
                 filter = sb.toString();
             } else if ((value instanceof List) && !((List) value).isEmpty()) {

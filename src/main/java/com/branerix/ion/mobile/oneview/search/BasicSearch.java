@@ -90,9 +90,9 @@ public final class BasicSearch implements SearchCriteria {
         stringBuilder.append(this.dateTimeRangeIndex);
         stringBuilder.append(", \"documentTypes\":");
         stringBuilder.append(SearchHelper.listToJsonArray(this.documentTypes).toString());
-        stringBuilder.append(", \"documentId\":\"");
-        stringBuilder.append(this.documentId);
-        stringBuilder.append("\",\"startDate\":\"");
+        stringBuilder.append(", \"documentId\":");
+        stringBuilder.append(JSONObject.quote(this.documentId));
+        stringBuilder.append(",\"startDate\":\"");
         stringBuilder.append(formattedStart);
         stringBuilder.append("\", \"endDate\":\"");
         stringBuilder.append(formattedEnd);
@@ -102,8 +102,9 @@ public final class BasicSearch implements SearchCriteria {
 
     @Override
     public String toFilterString() {
-        // "#" marks an empty clause; it is stripped below together with its " and "
-        String documentFilter = f.a(this.documentId) ? "#" : "document_id eq \'" + this.documentId + '\'';
+        // "#" marks an empty clause; it is stripped below together with its " and ". A quote in
+        // a value is doubled, as the filter's quoted values take it.
+        String documentFilter = f.a(this.documentId) ? "#" : "document_id eq \'" + this.documentId.replace("'", "''") + '\'';
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(documentFilter);
         stringBuilder.append(" and (");

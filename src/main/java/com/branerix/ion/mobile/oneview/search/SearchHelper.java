@@ -58,7 +58,7 @@ public final class SearchHelper {
 
     /**
      * Joins one clause per value with " or "; an empty list matches everything with '*'. For
-     * example, ("f", [A, B]) gives "f eq 'A' or f eq 'B'".
+     * example, ("f", [A, B]) gives "f eq 'A' or f eq 'B'"; a quote in a value is doubled.
      */
     public static final String buildFieldFilter(String field, List<String> list) {
         i.b(field, "field");
@@ -68,7 +68,7 @@ public final class SearchHelper {
         }
         StringBuilder stringBuilder = new StringBuilder();
         for (String value : list) {
-            stringBuilder.append(field + " eq '" + value + '\'');
+            stringBuilder.append(field + " eq '" + value.replace("'", "''") + '\'');
             stringBuilder.append(" or ");
         }
         // drop the trailing " or "

@@ -41,6 +41,12 @@ public class HttpRequest<T> {
             return this;
         }
 
+        /** The payload that a POST or PUT sends as its body: a String, JSON or an InputStream. */
+        public Builder<T> setResult(T result) {
+            request.result = result;
+            return this;
+        }
+
         public HttpRequest<T> build() {
             return request;
         }

@@ -66,7 +66,7 @@ public class HttpRequestTask<D> implements Callable<D>, AsyncRequest<D> {
                 try {
                     response = call();
                 } catch (Exception e) {
-                    Log.e(getClass().getName(), e.getMessage());
+                    Log.e(getClass().getName(), e.toString());
                     exception = e;
                 }
 
@@ -145,7 +145,8 @@ public class HttpRequestTask<D> implements Callable<D>, AsyncRequest<D> {
                     }
                 }
             } else if (connection.getResponseCode() != 204){
-                String errMsg = readStream(connection.getErrorStream());
+                // an error status without a body has no error stream
+                String errMsg = connection.getErrorStream() == null ? "" : readStream(connection.getErrorStream());
                 Log.w(getClass().getName(), errMsg);
                 throw new IOException("HTTP status code : " + connection.getResponseCode() + " " + connection.getResponseMessage());
             }

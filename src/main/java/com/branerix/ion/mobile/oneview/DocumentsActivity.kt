@@ -123,7 +123,8 @@ class DocumentsActivity
         findViewById<ListView>(ViewIds.lvDocuments).adapter = DocumentListAdapter(this@DocumentsActivity,  data, documents)
     }
 
-    private fun loadDocuments() {
+    /** renewed: sent again after a 401 renewed the sign-in; another 401 then shows the error. */
+    private fun loadDocuments(renewed: Boolean = false) {
 
         findViewById<TextView>(ViewIds.tvCaption).setText(R.string.loading_)
         getDataStore()!!.createTask(request, JSONObject::class.java).execute(object : ResponseCallback<JSONObject> {
@@ -135,17 +136,17 @@ class DocumentsActivity
 
             override fun onError(request: HttpRequest<*>, ex: Exception) {
                 val error = ex.message
-                Log.e(javaClass.name, error)
-                // Auth failure is detected by matching the error message text; any other error
-                // shows the failure layout with a retry.
-                if (error != null && error.contains("401 Unauthorized")) {
+                Log.e(javaClass.name, error ?: "")
+                // Auth failure is detected by matching the error message text; any other error,
+                // or a 401 again after a renewal, shows the failure layout with a retry.
+                if (error != null && error.contains("401 Unauthorized") && !renewed) {
                     // re-authorize, then retry with fresh auth headers
                     app.runAfterAuthorization( Runnable {
                         // The old headers are cleared before the fresh ones are added, so no stale
                         // auth value survives the retry.
                         request.headers.clear()
                         request.headers.putAll(this@DocumentsActivity.buildAuthHeaders())
-                        loadDocuments()
+                        loadDocuments(true)
                     })
                 }
                 else {

@@ -75,8 +75,9 @@ class MessagesActivity : OneViewBaseActivity() {
 		}
 		val criteria = this.searchCriteria
 		if (null != criteria) {
-			val type = criteria.optString("document_type")
-			val docId: String? = criteria.optString("document_id", null)
+			// A quote in a filter value is doubled.
+			val type = criteria.optString("document_type").replace("'", "''")
+			val docId: String? = criteria.optString("document_id", null)?.replace("'", "''")
 			val filter: String? = criteria.optString("com.branerix.ion.mobile.oneview.SEARCH_EXTRA", null)
 			//request data of document
 			val params = ArrayMap<String, String>()
@@ -191,21 +192,22 @@ class MessagesActivity : OneViewBaseActivity() {
 		requestPage()
 	}
 
-	private fun requestPage() {
+	/** renewed: sent again after a 401 renewed the sign-in; another 401 then shows the error. */
+	private fun requestPage(renewed: Boolean = false) {
 		//send the request for the current page
 		findViewById<TextView>(R.id.tvCaption).setText(R.string.loading_)
 		getDataStore()!!.createTask(request, JSONObject::class.java).execute(
 				object : ResponseCallback<JSONObject> {
 					override fun onError(request: HttpRequest<*>, e: Exception) {
 						val msg = e.message
-						Log.e(this::class.java.name, msg)
-						if (null != msg && msg.contains("401 Unauthorized")) {
-							// On a 401, waits for re-authorization, swaps in fresh headers and
-							// resends the same page.
+						Log.e(this::class.java.name, msg ?: "")
+						if (null != msg && msg.contains("401 Unauthorized") && !renewed) {
+							// On a first 401, waits for re-authorization, swaps in fresh headers
+							// and resends the same page.
 							app.runAfterAuthorization(Runnable {
 								request.headers.clear()
 								request.headers.putAll(buildAuthHeaders())
-								requestPage()
+								requestPage(true)
 							})
 						} else {
 							findViewById<TextView>(R.id.tvCaption).setText(R.string.error)

@@ -93,7 +93,7 @@ class SearchActivity : OneViewBaseActivity()
 
 
     //============================================================================================//
-    private fun loadFacet(spinner: MultiSelectSpinner, field: String)
+    private fun loadFacet(spinner: MultiSelectSpinner, field: String, renewed: Boolean = false)
     {
         val params = ArrayMap<String, String>()
         params["store"] = "message"
@@ -103,9 +103,9 @@ class SearchActivity : OneViewBaseActivity()
             setParams(params)
         }.build()
 
-        // A 401 re-authorizes, then asks again with fresh headers.
-        getDataStore()!!.createTask(request, JSONObject::class.java).execute(FacetSpinnerCallback(spinner, R.string.facet_load_error, Runnable {
-            app.runAfterAuthorization(Runnable { loadFacet(spinner, field) })
+        // A 401 re-authorizes, then asks again with fresh headers; a 401 after that shows the error.
+        getDataStore()!!.createTask(request, JSONObject::class.java).execute(FacetSpinnerCallback(spinner, R.string.facet_load_error, if (renewed) null else Runnable {
+            app.runAfterAuthorization(Runnable { loadFacet(spinner, field, true) })
         }))
     }
 

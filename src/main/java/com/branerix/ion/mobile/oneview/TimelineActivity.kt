@@ -137,8 +137,8 @@ class TimelineActivity : OneViewBaseActivity() {
             }
         } else {
             // A blank source type falls back to treating the source name as the type, with an
-            // empty name.
-            return iconForEventSource(sourceName, "")
+            // empty name; with both blank the source is unknown.
+            return if (sourceName.isBlank()) R.drawable.unknown_component else iconForEventSource(sourceName, "")
         }
     }
 
@@ -426,11 +426,14 @@ class TimelineActivity : OneViewBaseActivity() {
                         }
                     }
                     if (!alertValues.isEmpty()) {
-                        // add an extra custom key for both key value pair lists (keys and values)
-                        event.optJSONArray("event_custom_keys").put("alert.id")
+                        // add an extra custom key for both key value pair lists (keys and values);
+                        // a later render of the same event replaces the value it added
+                        val alertIndex = event.optJSONArray("event_custom_keys").indexOfCustomKey("alert.id")
+                        if (alertIndex == -1) event.optJSONArray("event_custom_keys").put("alert.id")
+                        val properties = event.optJSONArray("event_custom_properties")
                         // Duplicates are removed before joining, e.g. alert ids a1, a2, a1 become
                         // "a1, a2".
-                        event.optJSONArray("event_custom_properties").put(alertValues.distinct().joinToString(separator = ", "))
+                        properties.put(if (alertIndex == -1) properties.length() else alertIndex, alertValues.distinct().joinToString(separator = ", "))
                     }
                 }
                 val messageId = event.optString("message_id")
@@ -736,7 +739,8 @@ class TimelineActivity : OneViewBaseActivity() {
         return eventId
     }
 
-    private fun fetchEvents() {
+    /** renewed: sent again after a 401 renewed the sign-in; another 401 then shows the error. */
+    private fun fetchEvents(renewed: Boolean = false) {
         findViewById<TextView>(R.id.tvCaption).setText(R.string.loading_)
         val store = getDataStore()!!
         store.createTask(request, JSONObject::class.java).execute(object : ResponseCallback<JSONObject> {
@@ -744,14 +748,14 @@ class TimelineActivity : OneViewBaseActivity() {
                 val errorMsg = e.message
                 Log.e(javaClass.name, errorMsg ?: "")
                 // A 401 is detected by text in the exception message. The headers are rebuilt and
-                // the same request is sent again once the app has re-authorized.
-                if (errorMsg != null && errorMsg.contains("401 Unauthorized")) {
+                // the same request is sent again, once, when the app has re-authorized.
+                if (errorMsg != null && errorMsg.contains("401 Unauthorized") && !renewed) {
                     app.runAfterAuthorization(object : Runnable {
                         override fun run() {
                             // clear the authentication and try again
                             request.headers.clear()
                             request.headers.putAll(buildAuthHeaders())
-                            fetchEvents()
+                            fetchEvents(true)
                         }
                     })
                 } else {

@@ -23,9 +23,9 @@ class LibraryTest {
     @After
     fun stop() = server.stop()
 
-    private fun <D> send(request: HttpRequest<Void>, type: Class<D>): Pair<D?, Exception?> {
+    private fun <D> send(request: HttpRequest<*>, type: Class<D>, path: String = "IONSERVICES/oneviewapi/data/"): Pair<D?, Exception?> {
         var result: Pair<D?, Exception?>? = null
-        HttpClient("http://127.0.0.1:${server.port}/$TENANT/IONSERVICES/oneviewapi/data/").createTask(request, type)
+        HttpClient("http://127.0.0.1:${server.port}/$TENANT/$path").createTask(request, type)
                 .execute(object : ResponseCallback<D> {
                     override fun onSuccess(request: HttpRequest<*>, response: D?) { result = response to null }
                     override fun onError(request: HttpRequest<*>, ex: Exception) { result = null to ex }
@@ -46,6 +46,16 @@ class LibraryTest {
         assertNull(error)
         assertEquals(1, body!!.getInt("numFound"))
         assertEquals("MSG-0004", body.getJSONArray("fields").getJSONObject(0).getString("message_id"))
+    }
+
+    @Test
+    fun httpClientSendsThePayloadAsTheBody() {
+        signIn(server)
+        val form = "grant_type=refresh_token&client_id=$CLIENT_ID&client_secret=s3cret&refresh_token=${app().authState2.refreshToken}"
+        val (body, error) = send(HttpRequest.builder(HttpMethod.POST, "token.oauth2", String::class.java).setResult(form).build(),
+                JSONObject::class.java, "as/")
+        assertNull(error)
+        assertEquals("Bearer", body!!.getString("token_type"))
     }
 
     @Test

@@ -59,6 +59,8 @@ class TimelineTest {
         assertTrue(popup(items[1]).startsWith("Message sent\n\nMessage MSG-0004 was sent by crm.\n\n"))
         assertEquals("crm", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutMoreData).visibility)
+        // an event that names no source shows the unknown icon
+        assertEquals(R.drawable.unknown_component, image(items(open("MSG-0005"))[1], R.id.ivIcon))
     }
 
     @Test
@@ -86,6 +88,12 @@ class TimelineTest {
         val before = app().authState2.b()
         assertEquals(4, items(open("MSG-0004")).size)
         assertTrue(before != app().authState2.b())
+
+        // signed out, the renewal gives no token the server takes: the error shows after one try
+        app().authState2.update(null)
+        val intent = Intent(app(), TimelineActivity::class.java).putExtra(SEARCH_EXTRA, JSONObject().put("message_id", "MSG-0004").toString())
+        val activity = Robolectric.buildActivity(TimelineActivity::class.java, intent).setup().get()
+        waitFor("error") { activity.findViewById<TextView>(R.id.tvCaption).text == app().getString(R.string.error) }
     }
 
     @Test

@@ -49,7 +49,7 @@ public final class OneViewApplication extends AuthApplication {
                 public void onError(HttpRequest<?> request, Exception e) {
                     i.b(request, "request");
                     i.b(e, "e");
-                    Log.e(getClass().getName(), e.getMessage());
+                    Log.e(getClass().getName(), e.toString());
                     runAfter.b();
                 }
 
@@ -121,7 +121,7 @@ public final class OneViewApplication extends AuthApplication {
             public void onError(HttpRequest<?> request, Exception e) {
                 i.b(request, "request");
                 i.b(e, "e");
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), e.toString());
                 runAfter.b();
             }
 

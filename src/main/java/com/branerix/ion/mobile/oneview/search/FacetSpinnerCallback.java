@@ -62,7 +62,7 @@ public final class FacetSpinnerCallback implements ResponseCallback<JSONObject> 
         i.b(e, "e");
         this.spinner.setEnabled(true);
         final String message = e.getMessage();
-        Log.e(FacetSpinnerCallback.class.getName(), message);
+        Log.e(FacetSpinnerCallback.class.getName(), message == null ? "" : message);
         if (message != null && f.a((CharSequence) message, (CharSequence) "401 Unauthorized", false, 2, (Object) null) && this.retryAction != null) {
             this.retryAction.run();
         } else if (this.errorResId != 0) {

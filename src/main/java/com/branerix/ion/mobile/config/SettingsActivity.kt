@@ -67,8 +67,14 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         if(ins != null) {
-            val text = ins.reader().readText()
-            ins.close()
+            // A read that fails closes the stream and returns false.
+            val text = try {
+                ins.reader().readText()
+            } catch (ex: IOException) {
+                return false
+            } finally {
+                ins.close()
+            }
 
             // Text that does not parse becomes an empty object. It then fails the key check below,
             // and the method returns false.
@@ -82,7 +88,7 @@ class SettingsActivity : AppCompatActivity() {
                     && obj.has("ot") && obj.has("oa") && obj.has("or")) {
                 val configList = app.configList
                 // A configuration is identified by its "iu" and "ti" values together. An entry
-                // matching both counts as a duplicate, and the delete filter in onStart uses the
+                // matching both counts as a duplicate, and the delete filter in onResume uses the
                 // same pair.
                 val isExistingConfig = configList.firstOrNull { it.optString("iu") == obj.optString("iu") && it.optString("ti") == obj.optString("ti") } != null
                 if(isExistingConfig) {
@@ -187,10 +193,10 @@ class SettingsActivity : AppCompatActivity() {
         })
     }
 
-    override fun onStart() {
-        super.onStart()
-        // Rows are rebuilt on every start. Old rows are cleared first so entries are not
-        // duplicated.
+    override fun onResume() {
+        super.onResume()
+        // Rows are rebuilt on every resume, after a picked file's result was imported. Old rows
+        // are cleared first so entries are not duplicated.
         findViewById<LinearLayout>(layoutContainer).removeAllViews()
         for (obj:JSONObject in app.configList) {
             val layoutInflater = layoutInflater

@@ -27,6 +27,9 @@ class SplashActivity
 
     private var restartPending = false
 
+    // runs the delayed start of the main screen; cleared when the screen stops
+    private val handler by lazy { Handler(mainLooper) }
+
 
     //============================================================================================//
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
@@ -185,9 +188,9 @@ class SplashActivity
             }
 
             // start main activity after 2 seconds
-            Handler(this.mainLooper).postDelayed({
+            handler.postDelayed({
 
-                // Fires even if the user has left the screen during the two seconds.
+                // Dropped in onStop when the user leaves within the two seconds; onStart posts it again.
                 startMain()
 
             }, 2000)
@@ -227,6 +230,15 @@ class SplashActivity
             // round trip does not launch a second authorization.
             restartPending = true
         }
+    }
+
+
+    //============================================================================================//
+    override fun onStop()
+    {
+        handler.removeCallbacksAndMessages(null)
+
+        super.onStop()
     }
 
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.SearchView
 import android.widget.TextView
 import com.branerix.ion.mobile.oneview.search.AdvancedSearch
 import com.branerix.ion.mobile.oneview.search.BasicSearch
@@ -45,14 +46,15 @@ class SearchTest {
         return activity
     }
 
-    /** Picks items in a spinner's dialog and saves. */
-    private fun pick(spinner: MultiSelectSpinner, vararg items: String) {
+    /** Toggles items in a spinner's dialog, types the query in its search field and saves. */
+    private fun pick(spinner: MultiSelectSpinner, vararg items: String, query: String = "") {
         spinner.performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val rows = dialog.findViewById<ViewGroup>(R.id.container)
         for (i in 0 until rows.childCount) {
             if (rows.getChildAt(i).tag in items) rows.getChildAt(i).findViewById<CheckBox>(R.id.cbChecked).performClick()
         }
+        dialog.findViewById<SearchView>(R.id.search_view).setQuery(query, false)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
     }
@@ -70,6 +72,9 @@ class SearchTest {
         assertEquals(listOf("Inventory.Count", "Invoice.Supplier", "Order.Purchase", "Order.Sales", "Shipment.Advance"), types.items)
         pick(types, "Order.Purchase", "Order.Sales")
         assertEquals("Order.Purchase and 1 more", types.text.toString())
+        // a saved item unchecked stays so while the list is filtered
+        pick(types, "Order.Sales", query = "Order")
+        assertEquals("Order.Purchase", types.text.toString())
         activity.findViewById<EditText>(R.id.txtDocumentId).setText("PO-1001")
         activity.findViewById<View>(R.id.tvDateTimeRange).performClick()
         val ranges = ShadowPopupMenu.getLatestPopupMenu()

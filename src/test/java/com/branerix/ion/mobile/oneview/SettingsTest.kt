@@ -32,13 +32,14 @@ class SettingsTest {
     private fun rows(settings: ActivityController<SettingsActivity>) =
             settings.get().findViewById<ViewGroup>(ViewIds.layoutContainer)
 
-    /** Picks the file with the settings' file button, as the chooser hands it back. */
+    /** Picks the file with the settings' file button, as the chooser hands it back: after onStart, before onResume. */
     private fun importFile(settings: ActivityController<SettingsActivity>, uri: Uri) {
         settings.get().findViewById<View>(ViewIds.fabFile).performClick()
         val chooser = shadowOf(settings.get()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        settings.pause().stop().restart().start()
         shadowOf(settings.get()).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(uri))
-        settings.pause().stop().restart().start().resume()
+        settings.resume()
     }
 
     private fun file(text: String) = Uri.fromFile(File.createTempFile("config", ".json").apply { writeText(text) })

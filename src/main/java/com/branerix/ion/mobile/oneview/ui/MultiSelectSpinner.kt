@@ -52,8 +52,8 @@ class MultiSelectSpinner(context: Context, attrs: AttributeSet?)
         val dialogView = inflater.inflate(R.layout.oneview_multiselect_dialog, null)
         val container = dialogView.findViewById<LinearLayout>(R.id.container)
 
-        // No session checks yet. Items already in selectedItems are checked by populateItems.
-        populateItems(inflater, container, items, Collections.emptyList())
+        // No session checks yet, so the saved items start checked.
+        populateItems(inflater, container, items, selectedItems)
 
         val titleView = dialogView.findViewById<TextView>(R.id.title)
         titleView.text = this.tag?.toString()
@@ -150,7 +150,7 @@ class MultiSelectSpinner(context: Context, attrs: AttributeSet?)
 
     /**
      * Populates the spinner's dropdown with the given items.
-     * Selected items are automatically checked.
+     * The items in checkedItems are checked.
      */
     private fun populateItems(inflater: LayoutInflater, layout: LinearLayout,
         items: List<String>, checkedItems: List<String>)
@@ -183,15 +183,15 @@ class MultiSelectSpinner(context: Context, attrs: AttributeSet?)
 
                 val itemList = categories[category]!!
                 for (item in itemList) {
-                    // Checked if already saved or checked during this dialog.
-                    val isChecked = this.selectedItems.contains(item) || checkedItems.contains(item)
+                    // Checked as it stands in this dialog, which began with the saved items.
+                    val isChecked = checkedItems.contains(item)
                     addItemView(inflater, layout, item, isChecked)
                 }
             }
         }
         else {
             for (item in items.toList()) {
-                val isChecked = this.selectedItems.contains(item) || checkedItems.contains(item)
+                val isChecked = checkedItems.contains(item)
                 addItemView(inflater, layout, item, isChecked)
             }
         }

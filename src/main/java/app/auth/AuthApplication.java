@@ -22,6 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.e;
@@ -125,8 +128,8 @@ public class AuthApplication extends Application {
      * Runs before a sign-in; a subclass fills it to prepare the configuration, and calls runAfter when
      * done.
      */
-    public void invokeRestart(d.r.c.a_2<d.m> runAfter) {
-        runAfter.b();
+    public void invokeRestart(Function0<Unit> runAfter) {
+        runAfter.invoke();
     }
 
     /**

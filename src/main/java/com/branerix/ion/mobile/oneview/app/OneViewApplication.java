@@ -10,17 +10,23 @@ import app.http.request.HttpRequest;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jakewharton.threetenabp.AndroidThreeTen;
+import com.vdurmont.semver4j.Semver;
+import com.vdurmont.semver4j.SemverException;
 
-import d.g;
-import d.m;
-import d.n.w;
-import d.r.d.i;
-import d.v.f;
+import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,9 +43,9 @@ public final class OneViewApplication extends AuthApplication {
      * Fills "sc" only when /ionapi/info reports a version that parses and passes the check against
      * 12.0.32. Failures of any kind still end in runAfter, so the caller always continues.
      */
-    private final void loadClientsFromIonApiInfo(final d.r.c.a_2<m> runAfter) {
+    private final void loadClientsFromIonApiInfo(final Function0<Unit> runAfter) {
         HttpRequest.Builder builder = HttpRequest.builder(HttpMethod.GET, "/ionapi/info", Void.class);
-        builder.setHeaders(w.a(new g("Accept", "application/json")));
+        builder.setHeaders(MapsKt.mapOf(new Pair<>("Accept", "application/json")));
         HttpRequest infoRequest = builder.build();
         JSONObject configuration = getConfiguration();
         if (configuration != null) {
@@ -47,15 +53,15 @@ public final class OneViewApplication extends AuthApplication {
             new HttpClient(ionApiUrl).createTask(infoRequest, JSONObject.class).execute(new ResponseCallback<JSONObject>() {
                 @Override
                 public void onError(HttpRequest<?> request, Exception e) {
-                    i.b(request, "request");
-                    i.b(e, "e");
+                    Intrinsics.checkNotNullParameter(request, "request");
+                    Intrinsics.checkNotNullParameter(e, "e");
                     Log.e(getClass().getName(), e.toString());
-                    runAfter.b();
+                    runAfter.invoke();
                 }
 
                 @Override
                 public void onSuccess(HttpRequest<?> request, JSONObject response) {
-                    i.b(request, "request");
+                    Intrinsics.checkNotNullParameter(request, "request");
                     String version;
                     if (response != null) {
                         if (response.has("version")) {
@@ -76,20 +82,20 @@ public final class OneViewApplication extends AuthApplication {
                         // A missing response body counts as version 1.0.0.
                         version = "1.0.0";
                     }
-                    b.d.a.a_2 parsedVersion = null;
+                    Semver parsedVersion = null;
                     try {
-                        parsedVersion = new b.d.a.a_2(version);
-                    } catch (b.d.a.b_2 e) {
+                        parsedVersion = new Semver(version);
+                    } catch (SemverException e) {
                         // an unparsable version leaves the clients unset
                     }
-                    if (parsedVersion != null && parsedVersion.a("12.0.32")) {
+                    if (parsedVersion != null && parsedVersion.isGreaterThanOrEqualTo("12.0.32")) {
                         try {
                             JSONArray clients = new JSONArray("[\"Infor-Mingle\", \"Infor-ION\"]");
                             // The configuration is read again at callback time. Writing "sc" into
                             // it is what lets later invokeRestart calls skip the lookup.
                             JSONObject currentConfiguration = OneViewApplication.this.getConfiguration();
                             if (currentConfiguration == null) {
-                                i.a();
+                                Intrinsics.throwJavaNpe();
                                 throw null;
                             }
                             currentConfiguration.put("sc", clients);
@@ -97,14 +103,14 @@ public final class OneViewApplication extends AuthApplication {
                             Log.e(getClass().getName(), e.toString());
                         }
                     }
-                    runAfter.b();
+                    runAfter.invoke();
                 }
             });
             return;
         }
         // Reached only with a null configuration: this throws before any request, and runAfter is
         // never run.
-        i.a();
+        Intrinsics.throwJavaNpe();
         throw null;
     }
 
@@ -112,31 +118,31 @@ public final class OneViewApplication extends AuthApplication {
      * Fills "sc" only when the OpenID response holds both quoted client names. The response is
      * inspected as text, not parsed as JSON.
      */
-    private final void loadClientsFromOpenId(String baseUrl, final d.r.c.a_2<m> runAfter) {
+    private final void loadClientsFromOpenId(String baseUrl, final Function0<Unit> runAfter) {
         HttpRequest.Builder builder = HttpRequest.builder(HttpMethod.GET, ".well-known/openid-configuration", Void.class);
-        builder.setHeaders(w.a(new g("Accept", "application/json")));
+        builder.setHeaders(MapsKt.mapOf(new Pair<>("Accept", "application/json")));
         HttpRequest openIdRequest = builder.build();
         new HttpClient(baseUrl).createTask(openIdRequest, String.class).execute(new ResponseCallback<String>() {
             @Override
             public void onError(HttpRequest<?> request, Exception e) {
-                i.b(request, "request");
-                i.b(e, "e");
+                Intrinsics.checkNotNullParameter(request, "request");
+                Intrinsics.checkNotNullParameter(e, "e");
                 Log.e(getClass().getName(), e.toString());
-                runAfter.b();
+                runAfter.invoke();
             }
 
             @Override
             public void onSuccess(HttpRequest<?> request, String response) {
-                i.b(request, "request");
+                Intrinsics.checkNotNullParameter(request, "request");
                 // Both clients are registered only when the OpenID configuration names them
                 if (response != null
-                        && f.a((CharSequence) response, (CharSequence) "\"Infor-Mingle\"", false, 2, (Object) null)
-                        && f.a((CharSequence) response, (CharSequence) "\"Infor-ION\"", false, 2, (Object) null)) {
+                        && StringsKt.contains(response, "\"Infor-Mingle\"", false)
+                        && StringsKt.contains(response, "\"Infor-ION\"", false)) {
                     try {
                         JSONArray clients = new JSONArray("[" + "\"Infor-Mingle\"" + ", " + "\"Infor-ION\"" + "]");
                         JSONObject configuration = OneViewApplication.this.getConfiguration();
                         if (configuration == null) {
-                            i.a();
+                            Intrinsics.throwJavaNpe();
                             throw null;
                         }
                         configuration.put("sc", clients);
@@ -144,14 +150,14 @@ public final class OneViewApplication extends AuthApplication {
                         Log.e(getClass().getName(), e.toString());
                     }
                 }
-                runAfter.b();
+                runAfter.invoke();
             }
         });
     }
 
     public final void enableAnalytics() {
         FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
-        c.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
     }
 
     /**
@@ -171,8 +177,8 @@ public final class OneViewApplication extends AuthApplication {
      * once. Otherwise one lookup is started, and runAfter runs from its callback on success and on
      * error alike.
      */
-    public final void invokeRestart(d.r.c.a_2<m> runAfter) {
-        i.b(runAfter, "runAfter");
+    public final void invokeRestart(Function0<Unit> runAfter) {
+        Intrinsics.checkNotNullParameter(runAfter, "runAfter");
         JSONObject configuration = getConfiguration();
         if (configuration != null) {
             boolean hasClients = false;
@@ -187,7 +193,7 @@ public final class OneViewApplication extends AuthApplication {
             // it sets 0 and runs runAfter straight away.
             if (hasClients || this.clientsState >= 0) {
                 this.clientsState = 0;
-                runAfter.b();
+                runAfter.invoke();
                 return;
             }
             this.clientsState = 1;
@@ -197,12 +203,12 @@ public final class OneViewApplication extends AuthApplication {
                 JSONObject urlConfiguration = getConfiguration();
                 if (urlConfiguration != null) {
                     String asUrl = urlConfiguration.optString("pu");
-                    i.a((Object) asUrl, "asUrl");
+                    Intrinsics.checkNotNullExpressionValue(asUrl, "asUrl");
                     // When pu matches "/<ti>/", the OpenID document is fetched from the base built
                     // below plus "/". Otherwise the version endpoint on iu decides.
-                    if (f.a((CharSequence) asUrl, (CharSequence) ("/" + tenantId + "/"), true)) {
+                    if (StringsKt.contains(asUrl, "/" + tenantId + "/", true)) {
                         StringBuilder sb = new StringBuilder();
-                        sb.append(f.a(asUrl, "/" + tenantId + "/", null, 2, null));
+                        sb.append(StringsKt.substringBefore(asUrl, "/" + tenantId + "/", asUrl));
                         sb.append("/");
                         loadClientsFromOpenId(sb.toString(), runAfter);
                         return;
@@ -210,14 +216,14 @@ public final class OneViewApplication extends AuthApplication {
                     loadClientsFromIonApiInfo(runAfter);
                     return;
                 }
-                i.a();
+                Intrinsics.throwJavaNpe();
                 throw null;
             }
-            i.a();
+            Intrinsics.throwJavaNpe();
             throw null;
         }
         // Reached only with a null configuration: this throws, and runAfter is never run.
-        i.a();
+        Intrinsics.throwJavaNpe();
         throw null;
     }
 
@@ -229,7 +235,7 @@ public final class OneViewApplication extends AuthApplication {
      * null if none was built.
      */
     public final HttpClient restartApp() {
-        if (getConfiguration() != null && (this.dataClient == null || !i.a(this.dataClientConfiguration, getConfiguration()))) {
+        if (getConfiguration() != null && (this.dataClient == null || !Intrinsics.areEqual(this.dataClientConfiguration, getConfiguration()))) {
             this.dataClientConfiguration = getConfiguration();
             StringBuilder sb = new StringBuilder();
             JSONObject configuration = getConfiguration();
@@ -242,11 +248,11 @@ public final class OneViewApplication extends AuthApplication {
                     sb.append("/IONSERVICES/oneviewapi/data/");
                     this.dataClient = new HttpClient(sb.toString());
                 } else {
-                    i.a();
+                    Intrinsics.throwJavaNpe();
                     throw null;
                 }
             } else {
-                i.a();
+                Intrinsics.throwJavaNpe();
                 throw null;
             }
         }
@@ -258,7 +264,7 @@ public final class OneViewApplication extends AuthApplication {
      * order is lost. Each call replaces the whole saved set.
      */
     public final void saveSearches(List<? extends JSONObject> searches) {
-        i.b(searches, "searches");
+        Intrinsics.checkNotNullParameter(searches, "searches");
         HashSet<String> searchSet = new HashSet<>();
         for (JSONObject search : searches) {
             searchSet.add(search.toString());
@@ -301,10 +307,10 @@ public final class OneViewApplication extends AuthApplication {
     public void onCreate() {
         super.onCreate();
         // Collection is switched on at start only when isAnalyticsEnabled reports true.
-        if (i.a(isAnalyticsEnabled(), (Object) Boolean.valueOf(true))) {
+        if (Intrinsics.areEqual(isAnalyticsEnabled(), Boolean.TRUE)) {
             enableAnalytics();
         }
-        b.c.a.a_2.a(this);
+        AndroidThreeTen.init(this);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,12 +1,13 @@
 package com.branerix.ion.mobile.oneview.search;
 
-import d.r.d.i;
-import d.v.f;
-
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,8 +26,8 @@ public final class AdvancedSearch implements SearchCriteria {
 
     @SuppressWarnings("unchecked")
     public AdvancedSearch(BasicSearch basicSearch, Map<String, ? extends Object> advancedMap) {
-        i.b(basicSearch, "basicSearch");
-        i.b(advancedMap, "advancedMap");
+        Intrinsics.checkNotNullParameter(basicSearch, "basicSearch");
+        Intrinsics.checkNotNullParameter(advancedMap, "advancedMap");
         this.basicSearch = basicSearch;
         this.advancedMap = (Map<String, Object>) advancedMap;
     }
@@ -64,7 +65,7 @@ public final class AdvancedSearch implements SearchCriteria {
                 sb.append(key);
                 sb.append("\": ");
                 Iterable<Object> iterable = (Iterable<Object>) value;
-                ArrayList<String> values = new ArrayList<>(d.n.h.a(iterable, 10));
+                ArrayList<String> values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 for (Object item : iterable) {
                     values.add(String.valueOf(item));
                 }
@@ -84,7 +85,7 @@ public final class AdvancedSearch implements SearchCriteria {
         // Every key must split into at least three parts, or get(2) throws.
         for (String key : this.advancedMap.keySet()) {
             // the third '|'-separated part of the key names the filter field
-            String field = (String) f.a(key, new String[]{"|"}, false, 0, 6, null).get(2);
+            String field = StringsKt.split(key, new String[]{"|"}, false, 0).get(2);
             Object value = this.advancedMap.get(key);
             StringBuilder sb;
             if (value instanceof String) {
@@ -104,7 +105,7 @@ public final class AdvancedSearch implements SearchCriteria {
                 sb.append(filter);
                 sb.append(" and (");
                 Iterable<Object> iterable = (Iterable<Object>) value;
-                ArrayList<String> values = new ArrayList<>(d.n.h.a(iterable, 10));
+                ArrayList<String> values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 for (Object item : iterable) {
                     values.add(String.valueOf(item));
                 }
@@ -121,7 +122,7 @@ public final class AdvancedSearch implements SearchCriteria {
         if (this != obj) {
             if (obj instanceof AdvancedSearch) {
                 AdvancedSearch advancedSearch = (AdvancedSearch) obj;
-                if (i.a(this.basicSearch, advancedSearch.basicSearch) && i.a(this.advancedMap, advancedSearch.advancedMap)) {
+                if (Intrinsics.areEqual(this.basicSearch, advancedSearch.basicSearch) && Intrinsics.areEqual(this.advancedMap, advancedSearch.advancedMap)) {
                     return true;
                 }
             }

@@ -1,14 +1,15 @@
 package com.branerix.ion.mobile.oneview.search;
 
-import d.r.d.i;
-import d.v.f;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,10 +46,10 @@ public final class BasicSearch implements SearchCriteria {
     }
 
     public BasicSearch(int dateTimeRangeIndex, List<String> documentTypes, String documentId, Date startDate, Date endDate) {
-        i.b(documentTypes, "documentTypes");
-        i.b(documentId, "documentId");
-        i.b(startDate, "startDate");
-        i.b(endDate, "endDate");
+        Intrinsics.checkNotNullParameter(documentTypes, "documentTypes");
+        Intrinsics.checkNotNullParameter(documentId, "documentId");
+        Intrinsics.checkNotNullParameter(startDate, "startDate");
+        Intrinsics.checkNotNullParameter(endDate, "endDate");
         this.dateTimeRangeIndex = dateTimeRangeIndex;
         this.documentTypes = documentTypes;
         this.documentId = documentId;
@@ -58,7 +59,7 @@ public final class BasicSearch implements SearchCriteria {
 
     // each set bit of defaultsMask replaces the matching argument with its default
     @SuppressWarnings("unchecked")
-    public BasicSearch(int dateTimeRangeIndex, List documentTypes, String documentId, Date startDate, Date endDate, int defaultsMask, d.r.d.g marker) {
+    public BasicSearch(int dateTimeRangeIndex, List documentTypes, String documentId, Date startDate, Date endDate, int defaultsMask, DefaultConstructorMarker marker) {
         this((defaultsMask & 1) != 0 ? 0 : dateTimeRangeIndex,
                 (defaultsMask & 2) != 0 ? new ArrayList() : documentTypes,
                 (defaultsMask & 4) != 0 ? "" : documentId,
@@ -104,7 +105,7 @@ public final class BasicSearch implements SearchCriteria {
     public String toFilterString() {
         // "#" marks an empty clause; it is stripped below together with its " and ". A quote in
         // a value is doubled, as the filter's quoted values take it.
-        String documentFilter = f.a(this.documentId) ? "#" : "document_id eq \'" + this.documentId.replace("'", "''") + '\'';
+        String documentFilter = StringsKt.isBlank(this.documentId) ? "#" : "document_id eq \'" + this.documentId.replace("'", "''") + '\'';
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(documentFilter);
         stringBuilder.append(" and (");
@@ -120,11 +121,11 @@ public final class BasicSearch implements SearchCriteria {
         String filter = stringBuilder.toString();
         // Example: with no id clause, no types and index 4, "# and (document_type eq '*') and #"
         // becomes "(document_type eq '*')".
-        while (f.a((CharSequence) filter, (CharSequence) "# and ", false, 2, (Object) null)) {
-            filter = f.a(filter, "# and ", "", false, 4, null);
+        while (StringsKt.contains(filter, "# and ", false)) {
+            filter = StringsKt.replace(filter, "# and ", "", false);
         }
-        while (f.a((CharSequence) filter, (CharSequence) " and #", false, 2, (Object) null)) {
-            filter = f.a(filter, " and #", "", false, 4, null);
+        while (StringsKt.contains(filter, " and #", false)) {
+            filter = StringsKt.replace(filter, " and #", "", false);
         }
         return filter;
     }
@@ -143,7 +144,7 @@ public final class BasicSearch implements SearchCriteria {
             return stringBuilder.toString();
         }
         Calendar calendar = Calendar.getInstance();
-        i.a((Object) calendar, "calendar");
+        Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
         // getTime returns a new Date, so now keeps the current instant while the calendar is moved
         // back below. At 10:00 with index 0, the range is 09:00 to 10:00.
         Date now = calendar.getTime();
@@ -172,7 +173,7 @@ public final class BasicSearch implements SearchCriteria {
         if (this != obj) {
             if (obj instanceof BasicSearch) {
                 BasicSearch basicSearch = (BasicSearch) obj;
-                if ((this.dateTimeRangeIndex == basicSearch.dateTimeRangeIndex) && i.a(this.documentTypes, basicSearch.documentTypes) && i.a((Object) this.documentId, (Object) basicSearch.documentId) && i.a(this.startDate, basicSearch.startDate) && i.a(this.endDate, basicSearch.endDate)) {
+                if ((this.dateTimeRangeIndex == basicSearch.dateTimeRangeIndex) && Intrinsics.areEqual(this.documentTypes, basicSearch.documentTypes) && Intrinsics.areEqual(this.documentId, basicSearch.documentId) && Intrinsics.areEqual(this.startDate, basicSearch.startDate) && Intrinsics.areEqual(this.endDate, basicSearch.endDate)) {
                     return true;
                 }
             }

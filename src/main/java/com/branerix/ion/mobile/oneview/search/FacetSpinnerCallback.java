@@ -11,10 +11,10 @@ import app.http.request.HttpRequest;
 import com.branerix.ion.mobile.oneview.R;
 import com.branerix.ion.mobile.oneview.ui.MultiSelectSpinner;
 
-import d.r.d.i;
-import d.v.f;
-
 import java.util.ArrayList;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +29,7 @@ public final class FacetSpinnerCallback implements ResponseCallback<JSONObject> 
      * The spinner stays disabled until either callback runs; both enable it again.
      */
     public FacetSpinnerCallback(MultiSelectSpinner spinner, int errorResId, Runnable retryAction) {
-        i.b(spinner, "spinner");
+        Intrinsics.checkNotNullParameter(spinner, "spinner");
         this.spinner = spinner;
         this.errorResId = errorResId;
         this.retryAction = retryAction;
@@ -38,7 +38,7 @@ public final class FacetSpinnerCallback implements ResponseCallback<JSONObject> 
 
     @Override
     public void onSuccess(HttpRequest<?> request, JSONObject response) {
-        i.b(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         ArrayList<String> values = new ArrayList<>();
         if (response != null && response.has("facetFields")) {
             try {
@@ -58,12 +58,12 @@ public final class FacetSpinnerCallback implements ResponseCallback<JSONObject> 
 
     @Override
     public void onError(HttpRequest<?> request, Exception e) {
-        i.b(request, "request");
-        i.b(e, "e");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(e, "e");
         this.spinner.setEnabled(true);
         final String message = e.getMessage();
         Log.e(FacetSpinnerCallback.class.getName(), message == null ? "" : message);
-        if (message != null && f.a((CharSequence) message, (CharSequence) "401 Unauthorized", false, 2, (Object) null) && this.retryAction != null) {
+        if (message != null && StringsKt.contains(message, "401 Unauthorized", false) && this.retryAction != null) {
             this.retryAction.run();
         } else if (this.errorResId != 0) {
             Snackbar snackbar = Snackbar.make(this.spinner, this.errorResId, 0);

@@ -2,12 +2,12 @@ package com.branerix.ion.mobile.oneview.search;
 
 import com.branerix.ion.mobile.oneview.R;
 
-import d.r.d.i;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public final class SearchHelper {
      */
     public static final List<String> jsonArrayToList(JSONArray jsonArray) {
         try {
-            i.b(jsonArray, "jsonArray");
+            Intrinsics.checkNotNullParameter(jsonArray, "jsonArray");
             ArrayList<String> list = new ArrayList<>();
             int length = jsonArray.length();
             for (int index = 0; index < length; index++) {
@@ -48,7 +48,7 @@ public final class SearchHelper {
     }
 
     public static final JSONArray listToJsonArray(List<String> list) {
-        i.b(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         JSONArray jsonArray = new JSONArray();
         for (String item : list) {
             jsonArray.put(item);
@@ -61,8 +61,8 @@ public final class SearchHelper {
      * example, ("f", [A, B]) gives "f eq 'A' or f eq 'B'"; a quote in a value is doubled.
      */
     public static final String buildFieldFilter(String field, List<String> list) {
-        i.b(field, "field");
-        i.b(list, "list");
+        Intrinsics.checkNotNullParameter(field, "field");
+        Intrinsics.checkNotNullParameter(list, "list");
         if (list.isEmpty()) {
             return field + " eq '*'";
         }
@@ -75,7 +75,7 @@ public final class SearchHelper {
         int length = stringBuilder.length() - 4;
         stringBuilder.setLength(length);
         String filter = stringBuilder.toString();
-        i.a((Object) filter, "sb.toString()");
+        Intrinsics.checkNotNullExpressionValue(filter, "sb.toString()");
         return filter;
     }
 
@@ -88,17 +88,17 @@ public final class SearchHelper {
         calendar.set(12, 0);
         calendar.set(13, 0);
         calendar.set(14, 0);
-        i.a((Object) calendar, "calendar");
+        Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
         Date time = calendar.getTime();
-        i.a((Object) time, "calendar.time");
+        Intrinsics.checkNotNullExpressionValue(time, "calendar.time");
         return time;
     }
 
     public static final Date getNow() {
         Calendar calendar = Calendar.getInstance();
-        i.a((Object) calendar, "Calendar.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(calendar, "Calendar.getInstance()");
         Date time = calendar.getTime();
-        i.a((Object) time, "Calendar.getInstance().time");
+        Intrinsics.checkNotNullExpressionValue(time, "Calendar.getInstance().time");
         return time;
     }
 

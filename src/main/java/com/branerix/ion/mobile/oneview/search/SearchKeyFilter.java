@@ -1,13 +1,14 @@
 package com.branerix.ion.mobile.oneview.search;
 
-import d.r.d.i;
-import d.r.d.j;
-import d.v.f;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
- * Key filter for parseAdvancedMap; a(Object) casts to String, so other inputs throw.
+ * Key filter for parseAdvancedMap; invoke casts to String, so other inputs throw.
  */
-final class SearchKeyFilter extends j implements d.r.c.b_2 {
+final class SearchKeyFilter extends Lambda<Boolean> implements Function1<String, Boolean> {
     public static final SearchKeyFilter INSTANCE = new SearchKeyFilter();
 
     SearchKeyFilter() {
@@ -15,12 +16,12 @@ final class SearchKeyFilter extends j implements d.r.c.b_2 {
     }
 
     @Override
-    public Object a(Object o) {
-        return containsPipe((String) o);
+    public Boolean invoke(String key) {
+        return containsPipe(key);
     }
 
     public final boolean containsPipe(String key) {
-        i.a(key, "it");
-        return f.a(key, '|', false, 2, null);
+        Intrinsics.checkNotNullExpressionValue(key, "it");
+        return StringsKt.contains(key, '|', false);
     }
 }

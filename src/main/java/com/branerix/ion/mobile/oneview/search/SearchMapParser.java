@@ -2,10 +2,11 @@ package com.branerix.ion.mobile.oneview.search;
 
 import android.support.v4.util.ArrayMap;
 
-import d.r.d.i;
-
 import java.util.Iterator;
 import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,13 +19,13 @@ public final class SearchMapParser {
      */
     public static final Map<String, Object> parseAdvancedMap(JSONObject json) {
         try {
-            i.b(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             Map<String, Object> map = new ArrayMap<>();
             Iterator<String> keys = json.keys();
-            i.a(keys, "json.keys()");
+            Intrinsics.checkNotNullExpressionValue(keys, "json.keys()");
             // only keys containing '|' belong to the advanced search
-            for (Iterator keyIterator = d.u.d_2.a(d.u.d_2.a(keys), SearchKeyFilter.INSTANCE).iterator(); keyIterator.hasNext();) {
-                String key = (String) keyIterator.next();
+            for (Iterator<String> keyIterator = SequencesKt.filter(SequencesKt.asSequence(keys), SearchKeyFilter.INSTANCE).iterator(); keyIterator.hasNext();) {
+                String key = keyIterator.next();
                 Object value = json.get(key);
                 Object parsed;
                 // Empty strings are skipped here, so the map never holds them.

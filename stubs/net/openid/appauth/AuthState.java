@@ -1,5 +1,4 @@
-// Stand-in for the sign-in library's AuthState: b() is the access token, c() the sign-in exception;
-// update(null) starts over.
+// Stand-in for the sign-in library's AuthState: update(null) starts over.
 package net.openid.appauth;
 
 import org.json.JSONException;
@@ -8,10 +7,9 @@ import org.json.JSONObject;
 public class AuthState {
     private String accessToken;
     private String refreshToken;
-    private e exception;
+    private AuthorizationException exception;
 
-    /** The access token. */
-    public String b() {
+    public String getAccessToken() {
         return accessToken;
     }
 
@@ -20,7 +18,7 @@ public class AuthState {
     }
 
     /** The exception of the last sign-in step, or null. */
-    public e c() {
+    public AuthorizationException getAuthorizationException() {
         return exception;
     }
 
@@ -33,7 +31,7 @@ public class AuthState {
         update(tokenResponse, null);
     }
 
-    public void update(JSONObject tokenResponse, e ex) {
+    public void update(JSONObject tokenResponse, AuthorizationException ex) {
         exception = ex;
         if (tokenResponse == null) {
             accessToken = null;
@@ -62,7 +60,7 @@ public class AuthState {
             try {
                 JSONObject json = new JSONObject(text);
                 JSONObject ex = json.optJSONObject("exception");
-                state.update(json, ex == null ? null : e.fromJson(ex));
+                state.update(json, ex == null ? null : AuthorizationException.fromJson(ex));
             } catch (JSONException ignored) {
                 // a state that doesn't read starts over
             }

@@ -32,7 +32,7 @@ public final class AuthorizationService {
             fillIn = new Intent().setData(redirect);
         } else {
             target = canceled;
-            fillIn = new e("invalid_request", "The redirect does not answer the waiting sign-in").toIntent();
+            fillIn = new AuthorizationException("invalid_request", "The redirect does not answer the waiting sign-in").toIntent();
         }
         completed = null;
         canceled = null;

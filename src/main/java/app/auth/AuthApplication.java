@@ -27,7 +27,7 @@ import kotlin.jvm.functions.Function0;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationService;
-import net.openid.appauth.e;
+import net.openid.appauth.AuthorizationException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,14 +48,14 @@ public class AuthApplication extends Application {
 
     private SharedPreferences prefs;
     private JSONObject configuration;
-    private AuthState authState2;
+    private AuthState authState;
 
     @Override
     public void onCreate() {
         super.onCreate();
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         configuration = parse(prefs.getString(configurationKey, null));
-        authState2 = AuthState.jsonDeserialize(prefs.getString(authStateKey, null));
+        authState = AuthState.jsonDeserialize(prefs.getString(authStateKey, null));
     }
 
     private static JSONObject parse(String text) {
@@ -109,12 +109,12 @@ public class AuthApplication extends Application {
         prefs.edit().putBoolean(analyticsKey, enabled).apply();
     }
 
-    public AuthState getAuthState2() {
-        return authState2;
+    public AuthState getAuthState() {
+        return authState;
     }
 
     private void storeAuthState() {
-        prefs.edit().putString(authStateKey, authState2.jsonSerializeString()).apply();
+        prefs.edit().putString(authStateKey, authState.jsonSerializeString()).apply();
     }
 
     /** Allowed unless the managed app restrictions say otherwise. */
@@ -137,10 +137,10 @@ public class AuthApplication extends Application {
      * invokeRestart.
      */
     public void runAfterAuthorization(final Runnable action) {
-        if (authState2.isAuthorized()) {
+        if (authState.isAuthorized()) {
             Map<String, String> params = new HashMap<>();
             params.put("grant_type", "refresh_token");
-            params.put("refresh_token", authState2.getRefreshToken());
+            params.put("refresh_token", authState.getRefreshToken());
             requestTokens(params, action, null);
         } else {
             invokeRestart(() -> {
@@ -173,7 +173,7 @@ public class AuthApplication extends Application {
         Uri response = intent.getData();
         String error = response.getQueryParameter("error");
         if (error != null) {
-            authState2.update(null, new e(error, response.getQueryParameter("error_description")));
+            authState.update(null, new AuthorizationException(error, response.getQueryParameter("error_description")));
             storeAuthState();
             callback.run();
             return;
@@ -200,7 +200,7 @@ public class AuthApplication extends Application {
         postToProvider("ot", params, JSONObject.class, new ResponseCallback<JSONObject>() {
             @Override
             public void onSuccess(HttpRequest<?> request, JSONObject response) {
-                authState2.update(response);
+                authState.update(response);
                 storeAuthState();
                 onSuccess.run();
             }
@@ -208,7 +208,7 @@ public class AuthApplication extends Application {
             @Override
             public void onError(HttpRequest<?> request, Exception ex) {
                 Log.e(AuthApplication.class.getName(), ex.toString());
-                authState2.update(null, new e("invalid_grant", ex.getMessage()));
+                authState.update(null, new AuthorizationException("invalid_grant", ex.getMessage()));
                 storeAuthState();
                 if (onError != null) {
                     onError.run();
@@ -219,7 +219,7 @@ public class AuthApplication extends Application {
 
     /** Revokes the refresh token at the provider and forgets the sign-in state. */
     public void signOut(Activity activity) {
-        String token = authState2.getRefreshToken();
+        String token = authState.getRefreshToken();
         if (configuration != null && token != null) {
             Map<String, String> params = new HashMap<>();
             params.put("token", token);
@@ -234,7 +234,7 @@ public class AuthApplication extends Application {
                 }
             });
         }
-        authState2.update(null);
+        authState.update(null);
         storeAuthState();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the design library's Snackbar under its shrunk member names: k() shows its text with the
-// action as a bar at the bottom of the screen's content.
+// Stand-in for the design library's Snackbar: show() puts its text with the action as a bar at the bottom
+// of the screen's content.
 package android.support.design.widget;
 
 import android.view.Gravity;
@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class Snackbar {
+    public static final int LENGTH_LONG = 0;
+
     private final View anchor;
     private final LinearLayout bar;
 
@@ -37,8 +39,7 @@ public final class Snackbar {
         return this;
     }
 
-    /** Shows it. */
-    public void k() {
+    public void show() {
         ViewGroup content = anchor.getRootView().findViewById(android.R.id.content);
         content.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));

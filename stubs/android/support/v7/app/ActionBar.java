@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar under its shrunk member names; hands on to the framework's ActionBar.
+// Stand-in for the support library's ActionBar; hands on to the framework's ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -8,8 +8,7 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the Up button. */
-    public void d(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the support library's PopupMenu under its shrunk member names; hands on to the framework's
-// PopupMenu: a(menuRes) inflates, b() shows.
+// Stand-in for the support library's PopupMenu; hands on to the framework's PopupMenu.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -13,11 +12,11 @@ public class PopupMenu {
         this.menu = new android.widget.PopupMenu(context, anchor);
     }
 
-    public void a(int menuRes) {
+    public void inflate(int menuRes) {
         menu.inflate(menuRes);
     }
 
-    public void b() {
+    public void show() {
         menu.show();
     }
 

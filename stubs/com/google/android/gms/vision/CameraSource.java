@@ -42,7 +42,7 @@ public class CameraSource {
     }
 
     /** Stops the frames. */
-    public void b() {
+    public void stop() {
         Thread thread = frames;
         frames = null;
         if (thread != null) {
@@ -51,8 +51,8 @@ public class CameraSource {
     }
 
     /** Releases the camera and the detector. */
-    public void a() {
-        b();
+    public void release() {
+        stop();
         detector.release();
     }
 

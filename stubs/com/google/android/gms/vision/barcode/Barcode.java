@@ -1,12 +1,12 @@
-// Stand-in for the vision library's Barcode: the raw text is in field c.
+// Stand-in for the vision library's Barcode: the raw text is in rawValue.
 package com.google.android.gms.vision.barcode;
 
 public class Barcode {
     public static final int QR_CODE = 256;
 
-    public final String c;
+    public final String rawValue;
 
     Barcode(String rawValue) {
-        this.c = rawValue;
+        this.rawValue = rawValue;
     }
 }

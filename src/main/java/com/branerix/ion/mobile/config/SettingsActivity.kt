@@ -106,14 +106,14 @@ class SettingsActivity : AppCompatActivity() {
                         app.setConfiguration(obj)
                     }
                     app.setConfigList(configList.plus(obj))
-                    app.authState2.update(null)
+                    app.authState.update(null)
                     return true
                 }
             }
         }
         return false
     }
-    override fun k(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
     }
@@ -146,7 +146,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         app = application as AuthApplication
 
-        i()?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setContentView(ion_library_settings)
         // The scan, file and add buttons are shown only when custom server lists are allowed.
         findViewById<FloatingActionButton>(fabScan).visibility = if(app.allowsCustomServerList) VISIBLE else GONE
@@ -218,7 +218,7 @@ class SettingsActivity : AppCompatActivity() {
             layout.findViewById<View>(ivMore).visibility = if(obj.optBoolean("custom_profile", false)) VISIBLE else INVISIBLE
             layout.findViewById<View>(ivMore).setOnClickListener {
                 val popup = PopupMenu(this, it)
-                popup.a(ion_library_delete_menu)
+                popup.inflate(ion_library_delete_menu)
                 popup.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener {
                     val cfg = layout.tag as JSONObject
                     // Every entry whose "iu" and "ti" both match this row is removed from the
@@ -231,7 +231,7 @@ class SettingsActivity : AppCompatActivity() {
                     findViewById<LinearLayout>(layoutContainer).removeView(layout)
                     true
                 })
-                popup.b()
+                popup.show()
             }
 
             findViewById<LinearLayout>(layoutContainer).addView(layout)

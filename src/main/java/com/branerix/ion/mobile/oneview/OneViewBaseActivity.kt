@@ -14,7 +14,7 @@ open class OneViewBaseActivity
 
 
     //============================================================================================//
-    override fun k(): Boolean
+    override fun onSupportNavigateUp(): Boolean
     {
         // Up navigation in the action bar behaves the same as the Back key.
         onBackPressed()
@@ -29,7 +29,7 @@ open class OneViewBaseActivity
         // token.
         return ArrayMap<String, String>().apply {
 
-            put("Authorization", "Bearer ${app.authState2.b()}")
+            put("Authorization", "Bearer ${app.authState.accessToken}")
         }
     }
 
@@ -47,10 +47,10 @@ open class OneViewBaseActivity
         // Subclasses may use app only after this onCreate has run.
         app = application as OneViewApplication
 
-        i()?.apply {
+        supportActionBar?.apply {
 
             // show back button
-            d(true)
+            setDisplayHomeAsUpEnabled(true)
         }
     }
 }

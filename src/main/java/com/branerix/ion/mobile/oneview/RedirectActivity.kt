@@ -18,7 +18,7 @@ class RedirectActivity : AppCompatActivity() {
 		val cfg = (application as OneViewApplication).configuration
 		val intentsToRun = ArrayList<Intent>()
 		// Without configuration or authorization, only the sign-in callback may proceed.
-		if (null == cfg || !(application as OneViewApplication).authState2.isAuthorized()) {
+		if (null == cfg || !(application as OneViewApplication).authState.isAuthorized()) {
 			// Both hosts carry the OpenID redirect, handed with its URI to AppAuth's receiver.
 			if (null != intent && null != intent.data && (intent.data.host == "oidc_callback" || intent.data.host == "oidc_c")) {
 				val intent: Intent = Intent(this, RedirectUriReceiverActivity::class.java)

@@ -13,7 +13,7 @@ import android.widget.Toast
 import com.branerix.ion.mobile.config.SettingsActivity
 import com.branerix.ion.mobile.oneview.app.OneViewApplication
 import com.branerix.ion.mobile.qr.CodeReaderActivity
-import net.openid.appauth.e
+import net.openid.appauth.AuthorizationException
 import org.json.JSONArray
 
 class SplashActivity
@@ -88,18 +88,18 @@ class SplashActivity
             {
                 app.handleAuthorizationResponse(this.intent) {
 
-                    if (app.authState2.isAuthorized())
+                    if (app.authState.isAuthorized())
                         startMain()
 
                     // authorization failed, check the error message for details
                     else
                     {
-                        val excp = app.authState2.c()
+                        val exception = app.authState.authorizationException
 
-                        if (excp?.message != null)
+                        if (exception?.message != null)
                             AlertDialog.Builder(this, R.style.DialogTheme)
                                     .apply {
-                                        setMessage(app.authState2.c()!!.message)
+                                        setMessage(app.authState.authorizationException!!.message)
                                         setNeutralButton(android.R.string.ok) { _, _ -> finish() }
                                         create().show()
                                     }
@@ -117,12 +117,12 @@ class SplashActivity
         {
             // Any redirect not on the oidc host drops the current configuration and shows its
             // message when one is given.
-            e.a(this.intent)?.apply {
+            AuthorizationException.fromIntent(this.intent)?.apply {
 
                 app.setConfiguration(null)
 
-                if (d != null)
-                    Toast.makeText(app, d, Toast.LENGTH_LONG).show()
+                if (errorDescription != null)
+                    Toast.makeText(app, errorDescription, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -179,7 +179,7 @@ class SplashActivity
         }
 
         // valid authorization state
-        else if (app.authState2.isAuthorized())
+        else if (app.authState.isAuthorized())
         {
             // start splash animation
             findViewById<ImageView>(ViewIds.ivAnimLogo).apply {

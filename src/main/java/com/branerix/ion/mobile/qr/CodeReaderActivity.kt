@@ -46,7 +46,7 @@ class CodeReaderActivity : FragmentActivity() {
 
 
     override fun onDestroy() {
-        cameraSource?.a()
+        cameraSource?.release()
         super.onDestroy()
     }
 
@@ -63,7 +63,7 @@ class CodeReaderActivity : FragmentActivity() {
                 for (i in 0..barcodes.size() - 1) {
                     val barcode = barcodes.valueAt(i)
                     val json: JSONObject = try {
-                        JSONObject(barcode.c)
+                        JSONObject(barcode.rawValue)
                     } catch (e: JSONException) {
                         // skip not json value
                         JSONObject()
@@ -113,7 +113,7 @@ class CodeReaderActivity : FragmentActivity() {
                         // The list is copied and reassigned rather than mutated, so the assignment
                         // to app.configList happens with the new entry included.
                         app.configList = configList.toMutableList().apply { add(json) }
-                        app.authState2.update(null)
+                        app.authState.update(null)
                         // Detections arrive off the main thread, so the toast and finish() are
                         // posted to the view's UI thread.
                         findViewById<SurfaceView>(ViewIds.cameraView).post {
@@ -156,7 +156,7 @@ class CodeReaderActivity : FragmentActivity() {
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-                cameraSource?.b()
+                cameraSource?.stop()
             }
         })
 

@@ -87,11 +87,11 @@ class DocumentsTest {
     @Test
     fun expiredTokenIsRenewedAndTheLoadRetried() {
         server.expireAccessTokens()
-        val before = app().authState2.b()
+        val before = app().authState.accessToken
         val activity = open(searchJson("Order.Sales"))
         loaded(activity)
         assertEquals("2 messages", caption(activity))
-        assertNotEquals(before, app().authState2.b())
+        assertNotEquals(before, app().authState.accessToken)
     }
 
     @Test

@@ -42,7 +42,7 @@ class LibraryTest {
     @Test
     fun httpClientSendsHeadersAndEncodedParams() {
         signIn(server)
-        val (body, error) = send(dataRequest(mapOf("Authorization" to "Bearer ${app().authState2.b()}")), JSONObject::class.java)
+        val (body, error) = send(dataRequest(mapOf("Authorization" to "Bearer ${app().authState.accessToken}")), JSONObject::class.java)
         assertNull(error)
         assertEquals(1, body!!.getInt("numFound"))
         assertEquals("MSG-0004", body.getJSONArray("fields").getJSONObject(0).getString("message_id"))
@@ -51,7 +51,7 @@ class LibraryTest {
     @Test
     fun httpClientSendsThePayloadAsTheBody() {
         signIn(server)
-        val form = "grant_type=refresh_token&client_id=$CLIENT_ID&client_secret=s3cret&refresh_token=${app().authState2.refreshToken}"
+        val form = "grant_type=refresh_token&client_id=$CLIENT_ID&client_secret=s3cret&refresh_token=${app().authState.refreshToken}"
         val (body, error) = send(HttpRequest.builder(HttpMethod.POST, "token.oauth2", String::class.java).setResult(form).build(),
                 JSONObject::class.java, "as/")
         assertNull(error)

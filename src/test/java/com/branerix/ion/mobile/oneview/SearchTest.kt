@@ -138,9 +138,9 @@ class SearchTest {
     @Test
     fun facetsReauthorizeOnA401AndShowOtherErrors() {
         server.expireAccessTokens()
-        val before = app().authState2.b()
+        val before = app().authState.accessToken
         open()
-        assertFalse(before == app().authState2.b())
+        assertFalse(before == app().authState.accessToken)
 
         server.stop()
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()

@@ -60,8 +60,8 @@ class SignInTest {
         deliverRedirect(followBrowser(Intent(Intent.ACTION_VIEW, page)))
         waitFor("main screen") { shadowOf(app()).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, nextStarted().component!!.className)
-        assertTrue(app().authState2.isAuthorized())
-        assertTrue(app().prefs.all.values.any { it.toString().contains(app().authState2.b()) })
+        assertTrue(app().authState.isAuthorized())
+        assertTrue(app().prefs.all.values.any { it.toString().contains(app().authState.accessToken) })
     }
 
     @Test
@@ -91,18 +91,18 @@ class SignInTest {
         waitFor("dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
         val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
         assertEquals("The client unknown-client is not known", message)
-        assertFalse(app().authState2.isAuthorized())
+        assertFalse(app().authState.isAuthorized())
     }
 
     @Test
     fun reauthorizationRefreshesTheAccessToken() {
         signIn(server)
-        val before = app().authState2.b()
+        val before = app().authState.accessToken
         var ran = false
         app().runAfterAuthorization { ran = true }
         waitFor("refresh") { ran }
-        assertNotEquals(before, app().authState2.b())
-        assertTrue(app().authState2.isAuthorized())
+        assertNotEquals(before, app().authState.accessToken)
+        assertTrue(app().authState.isAuthorized())
     }
 
     @Test
@@ -121,11 +121,11 @@ class SignInTest {
     @Test
     fun signOutRevokesAndTheNextStartSignsInAgain() {
         signIn(server)
-        val token = app().authState2.b()
+        val token = app().authState.accessToken
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).clickMenuItem(R.id.action_logout)
         assertTrue(main.isFinishing)
-        assertFalse(app().authState2.isAuthorized())
+        assertFalse(app().authState.isAuthorized())
         waitFor("revocation") {
             val data = URL("http://127.0.0.1:${server.port}/$TENANT/IONSERVICES/oneviewapi/data/").openConnection() as HttpURLConnection
             data.setRequestProperty("Authorization", "Bearer $token")

@@ -76,7 +76,7 @@ fun signIn(server: IonServer) {
     var done = false
     app.handleAuthorizationResponse(Intent().setData(redirect)) { done = true }
     waitFor("tokens") { done }
-    check(app.authState2.isAuthorized())
+    check(app.authState.isAuthorized())
 }
 
 fun <T : Activity> ActivityController<T>.text(id: Int): String = get().findViewById<TextView>(id).text.toString()

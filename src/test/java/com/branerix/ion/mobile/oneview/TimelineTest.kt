@@ -85,12 +85,12 @@ class TimelineTest {
     @Test
     fun expiredTokenIsRenewedAndTheEventsLoaded() {
         server.expireAccessTokens()
-        val before = app().authState2.b()
+        val before = app().authState.accessToken
         assertEquals(4, items(open("MSG-0004")).size)
-        assertTrue(before != app().authState2.b())
+        assertTrue(before != app().authState.accessToken)
 
         // signed out, the renewal gives no token the server takes: the error shows after one try
-        app().authState2.update(null)
+        app().authState.update(null)
         val intent = Intent(app(), TimelineActivity::class.java).putExtra(SEARCH_EXTRA, JSONObject().put("message_id", "MSG-0004").toString())
         val activity = Robolectric.buildActivity(TimelineActivity::class.java, intent).setup().get()
         waitFor("error") { activity.findViewById<TextView>(R.id.tvCaption).text == app().getString(R.string.error) }

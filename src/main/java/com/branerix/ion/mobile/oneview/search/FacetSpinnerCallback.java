@@ -66,7 +66,7 @@ public final class FacetSpinnerCallback implements ResponseCallback<JSONObject> 
         if (message != null && StringsKt.contains(message, "401 Unauthorized", false) && this.retryAction != null) {
             this.retryAction.run();
         } else if (this.errorResId != 0) {
-            Snackbar snackbar = Snackbar.make(this.spinner, this.errorResId, 0);
+            Snackbar snackbar = Snackbar.make(this.spinner, this.errorResId, Snackbar.LENGTH_LONG);
             // The details action shows the full error text, or an empty one if there was none.
             snackbar.setAction(R.string.ion_library_details, new View.OnClickListener() {
                 @Override
@@ -77,7 +77,7 @@ public final class FacetSpinnerCallback implements ResponseCallback<JSONObject> 
                     builder.create().show();
                 }
             });
-            snackbar.k();
+            snackbar.show();
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the sign-in library's AuthorizationException under its shrunk name: d is its description;
-// e.a(intent) reads it from an intent.
+// Stand-in for the sign-in library's AuthorizationException: errorDescription is its description;
+// fromIntent(intent) reads it from an intent.
 package net.openid.appauth;
 
 import android.content.Intent;
@@ -7,31 +7,31 @@ import android.content.Intent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class e extends Exception {
+public class AuthorizationException extends Exception {
     private static final String EXTRA_EXCEPTION = "net.openid.appauth.AuthorizationException";
 
     private final String error;
-    public final String d;
+    public final String errorDescription;
 
-    public e(String error, String description) {
+    public AuthorizationException(String error, String description) {
         super(description != null ? description : error);
         this.error = error;
-        this.d = description;
+        this.errorDescription = description;
     }
 
     JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
             json.put("error", error);
-            json.putOpt("description", d);
+            json.putOpt("description", errorDescription);
         } catch (JSONException ignored) {
             // both values are plain strings
         }
         return json;
     }
 
-    static e fromJson(JSONObject json) {
-        return new e(json.optString("error"), json.has("description") ? json.optString("description") : null);
+    static AuthorizationException fromJson(JSONObject json) {
+        return new AuthorizationException(json.optString("error"), json.has("description") ? json.optString("description") : null);
     }
 
     Intent toIntent() {
@@ -39,7 +39,7 @@ public class e extends Exception {
     }
 
     /** Reads the exception from an intent; null when it holds none. */
-    public static e a(Intent intent) {
+    public static AuthorizationException fromIntent(Intent intent) {
         if (intent == null || !intent.hasExtra(EXTRA_EXCEPTION)) {
             return null;
         }

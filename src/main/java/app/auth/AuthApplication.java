@@ -125,16 +125,16 @@ public class AuthApplication extends Application {
     }
 
     /**
-     * Runs before a sign-in; a subclass fills it to prepare the configuration, and calls runAfter when
-     * done.
+     * Runs before a sign-in; a subclass fills in the configuration's client scopes ("sc"), and calls
+     * runAfter when done.
      */
-    public void invokeRestart(Function0<Unit> runAfter) {
+    public void loadClients(Function0<Unit> runAfter) {
         runAfter.invoke();
     }
 
     /**
      * Signed in, the action runs once the access token was refreshed; signed out, it runs after
-     * invokeRestart.
+     * loadClients.
      */
     public void runAfterAuthorization(final Runnable action) {
         if (authState.isAuthorized()) {
@@ -143,7 +143,7 @@ public class AuthApplication extends Application {
             params.put("refresh_token", authState.getRefreshToken());
             requestTokens(params, action, null);
         } else {
-            invokeRestart(() -> {
+            loadClients(() -> {
                 action.run();
                 return null;
             });

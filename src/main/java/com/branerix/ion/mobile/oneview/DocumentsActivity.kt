@@ -81,7 +81,7 @@ class DocumentsActivity
     private fun saveSearch() {
         if (!searchName.isBlank()) {
             // the stored search with this name is updated and moved to the end of the list
-            val allSearches = app.applyRestrictions()
+            val allSearches = app.loadSearches()
             // Every stored entry with this name is dropped; the first match is reused, so fields
             // not rewritten below are kept.
             val searches = allSearches.filter { lSearch -> lSearch.optString("name", "") != searchName }.toMutableList()

@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
                             // Filters the freshly loaded list rather than the in-memory one,
                             // removing every entry with this name. refreshAll then reloads what
                             // was saved.
-                            val temp = app.applyRestrictions().filter { it.optString("name", "") != c.optString("name", "") }
+                            val temp = app.loadSearches().filter { it.optString("name", "") != c.optString("name", "") }
                             app.saveSearches(temp)
                             refreshAll(this)
                         }
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
     private fun loadSearches() {
         val nowTime = System.currentTimeMillis()
         // Most recently updated searches first
-        searches = application.applyRestrictions().sortedWith(Comparator<JSONObject> { o1, o2 -> compareValues(o2.optLong("lastUpdated", nowTime), o1.optLong("lastUpdated", nowTime)) }).toMutableList()
+        searches = application.loadSearches().sortedWith(Comparator<JSONObject> { o1, o2 -> compareValues(o2.optLong("lastUpdated", nowTime), o1.optLong("lastUpdated", nowTime)) }).toMutableList()
     }
 
     /**

@@ -36,7 +36,7 @@ open class OneViewBaseActivity
 
 
     //============================================================================================//
-    protected fun getDataStore() = app.restartApp()
+    protected fun getDataStore() = app.dataClient
 
 
     //============================================================================================//

@@ -71,10 +71,10 @@ class SplashActivity
         {
             if (this.intent?.data?.query?.contains("invalid_scope") == true)
             {
-                // On an invalid_scope redirect the stored state is saved, and a result of 1 clears
+                // On an invalid_scope redirect, a clients state of 1 (a lookup was started) clears
                 // "sc" to an empty array so the next authorization is requested without those
                 // scopes.
-                when (app.saveAuthState())
+                when (app.clientsState)
                 {
                     0 -> app.configuration
                     1 -> app.configuration!!.put("sc", JSONArray())

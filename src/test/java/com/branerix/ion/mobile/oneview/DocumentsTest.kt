@@ -54,7 +54,7 @@ class DocumentsTest {
         val verb = list.adapter.getView(2, null, list).findViewById<TextView>(R.id.tvDocumentVerb)
         assertEquals(R.drawable.bkg_sync, shadowOf(verb.background).createdFromResId)
 
-        val saved = app().applyRestrictions().single()
+        val saved = app().loadSearches().single()
         assertEquals("Orders", saved.getString("name"))
         assertEquals(5, saved.getInt("messages"))
         assertEquals(4, saved.getInt("documents"))
@@ -81,7 +81,7 @@ class DocumentsTest {
         val searchView = shadowOf(activity).optionsMenu.findItem(R.id.action_documents_search).actionView as SearchView
         searchView.setQuery("so-", false)
         assertEquals(listOf("SO-2001", "SO-2002"), rows(activity).map { it[2] })
-        assertTrue(app().applyRestrictions().isEmpty())
+        assertTrue(app().loadSearches().isEmpty())
     }
 
     @Test

@@ -65,7 +65,7 @@ class MainActivityTest {
         item(main, "old").findViewById<View>(R.id.btnFavorite).performClick()
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
         assertEquals(listOf("Favorites" to listOf("old"), "Recent searches" to listOf("new")), cardNames(main))
-        assertTrue(app().applyRestrictions().first { it.getString("name") == "old" }.getBoolean("favorite"))
+        assertTrue(app().loadSearches().first { it.getString("name") == "old" }.getBoolean("favorite"))
     }
 
     @Test
@@ -90,7 +90,7 @@ class MainActivityTest {
         assertEquals("Delete the saved search old?", shadowOf(ask).message.toString())
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals(listOf("new"), app().applyRestrictions().map { it.getString("name") })
+        assertEquals(listOf("new"), app().loadSearches().map { it.getString("name") })
         assertEquals(listOf("Recent searches" to listOf("new")), cardNames(main))
     }
 

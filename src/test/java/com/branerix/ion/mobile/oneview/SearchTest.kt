@@ -88,7 +88,7 @@ class SearchTest {
         assertEquals("Purchases", intent.getStringExtra(SEARCH_NAME_EXTRA))
         val documents = afterSetup { Robolectric.buildActivity(DocumentsActivity::class.java, intent).setup().get() }
         waitFor("documents") { documents.findViewById<TextView>(ViewIds.tvCaption).text == "1 messages" }
-        val saved = app().applyRestrictions().single()
+        val saved = app().loadSearches().single()
         assertEquals("Purchases", saved.getString("name"))
         assertEquals(AdvancedSearch(JSONObject(intent.getStringExtra(SEARCH_EXTRA)!!)), AdvancedSearch(saved.getJSONObject("search")))
     }

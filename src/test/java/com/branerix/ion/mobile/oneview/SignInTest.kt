@@ -74,7 +74,7 @@ class SignInTest {
         assertEquals("Infor-Mingle Infor-ION", first.getQueryParameter("scope"))
         val redirect = followBrowser(Intent(Intent.ACTION_VIEW, first))
         assertEquals("invalid_scope", redirect.getQueryParameter("error"))
-        assertEquals(1, app().saveAuthState())
+        assertEquals(1, app().clientsState)
         deliverRedirect(redirect)
         ShadowLooper.idleMainLooper()
         val second = nextStarted().data!!

@@ -104,6 +104,6 @@ fun searchJson(vararg types: String, id: String = ""): String =
 fun <T> afterSetup(setup: () -> T): T {
     val held = java.util.concurrent.CountDownLatch(1)
     val executor = app.http.HttpClient::class.java.getDeclaredField("executor").apply { isAccessible = true }
-    (executor.get(app().restartApp()) as java.util.concurrent.ExecutorService).execute { held.await() }
+    (executor.get(app().dataClient) as java.util.concurrent.ExecutorService).execute { held.await() }
     return setup().also { held.countDown() }
 }

@@ -92,7 +92,7 @@ public final class OneViewApplication extends AuthApplication {
                         try {
                             JSONArray clients = new JSONArray("[\"Infor-Mingle\", \"Infor-ION\"]");
                             // The configuration is read again at callback time. Writing "sc" into
-                            // it is what lets later invokeRestart calls skip the lookup.
+                            // it is what lets later loadClients calls skip the lookup.
                             JSONObject currentConfiguration = OneViewApplication.this.getConfiguration();
                             if (currentConfiguration == null) {
                                 Intrinsics.throwJavaNpe();
@@ -167,7 +167,7 @@ public final class OneViewApplication extends AuthApplication {
         FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(false);
     }
 
-    public final int saveAuthState() {
+    public final int getClientsState() {
         return this.clientsState;
     }
 
@@ -177,7 +177,7 @@ public final class OneViewApplication extends AuthApplication {
      * once. Otherwise one lookup is started, and runAfter runs from its callback on success and on
      * error alike.
      */
-    public final void invokeRestart(Function0<Unit> runAfter) {
+    public final void loadClients(Function0<Unit> runAfter) {
         Intrinsics.checkNotNullParameter(runAfter, "runAfter");
         JSONObject configuration = getConfiguration();
         if (configuration != null) {
@@ -234,7 +234,7 @@ public final class OneViewApplication extends AuthApplication {
      * "X/T/IONSERVICES/oneviewapi/data/". With no configuration it returns the cached client, or
      * null if none was built.
      */
-    public final HttpClient restartApp() {
+    public final HttpClient getDataClient() {
         if (getConfiguration() != null && (this.dataClient == null || !Intrinsics.areEqual(this.dataClientConfiguration, getConfiguration()))) {
             this.dataClientConfiguration = getConfiguration();
             StringBuilder sb = new StringBuilder();
@@ -276,7 +276,7 @@ public final class OneViewApplication extends AuthApplication {
      * Reads back what saveSearches stored, in no set order. Entries that fail to parse, or parse
      * to an empty object, are left out. With nothing saved, the list is empty.
      */
-    public final List<JSONObject> applyRestrictions() {
+    public final List<JSONObject> loadSearches() {
         Set<String> savedSearches;
         Set<String> stringSet = getPrefs().getStringSet(this.savedSearchesKey, null);
         if (stringSet == null) {

@@ -199,7 +199,6 @@ class SettingsActivity : AppCompatActivity() {
         // are cleared first so entries are not duplicated.
         findViewById<LinearLayout>(layoutContainer).removeAllViews()
         for (obj:JSONObject in app.configList) {
-            val layoutInflater = layoutInflater
             val layout = layoutInflater.inflate(ion_library_setting_item, findViewById<LinearLayout>(layoutContainer), false)
 
             layout.findViewById<TextView>(tvHostName).text = obj.optString("iu")

@@ -59,12 +59,12 @@ class MainActivity : AppCompatActivity() {
      * dateTimeRangeIndex, documentId and documentTypes. Fields read with optX fall back to 0 or
      * false.
      */
-    private fun addSearchItem(inflater: LayoutInflater, c: JSONObject, group: ViewGroup) {
-        val d = c.getJSONObject("search")
-        val basicSearch = d.getJSONObject("basicSearch")
+    private fun addSearchItem(inflater: LayoutInflater, savedSearch: JSONObject, group: ViewGroup) {
+        val search = savedSearch.getJSONObject("search")
+        val basicSearch = search.getJSONObject("basicSearch")
         val view = inflater.inflate(R.layout.oneview_search_item, group, false)
 
-        view.findViewById<TextView>(R.id.tvName).text = c.getString("name")
+        view.findViewById<TextView>(R.id.tvName).text = savedSearch.getString("name")
 
         val dateTimeRangeIndex = basicSearch.getInt("dateTimeRangeIndex")
         view.findViewById<TextView>(R.id.tvDateTimeRange).text =
@@ -85,16 +85,16 @@ class MainActivity : AppCompatActivity() {
         }}"
 
         // A missing lastUpdated becomes 0, which formats as the epoch date.
-        view.findViewById<TextView>(R.id.tvLastUpdated).text = "${getString(R.string.last_updated)}: ${SimpleDateFormat.getDateInstance().format(Date(c.optLong("lastUpdated")))}"
+        view.findViewById<TextView>(R.id.tvLastUpdated).text = "${getString(R.string.last_updated)}: ${SimpleDateFormat.getDateInstance().format(Date(savedSearch.optLong("lastUpdated")))}"
 
         view.findViewById<TextView>(R.id.tvMessagesDocs).text = String.format(
             getString(R.string.messages_docs),
-            c.optInt("messages"),
-            c.optInt("documents")
+            savedSearch.optInt("messages"),
+            savedSearch.optInt("documents")
         )
 
         val favoriteButton = view.findViewById<ImageView>(R.id.btnFavorite)
-        if (c.optBoolean("favorite")) {
+        if (savedSearch.optBoolean("favorite")) {
             favoriteButton.setImageResource(R.drawable.ic_action_favorite_yes)
             val drawable = favoriteButton.drawable
             drawable.setColorFilter(ContextCompat.getColor(this, R.color.oneview_gold), PorterDuff.Mode.SRC_ATOP)
@@ -102,17 +102,17 @@ class MainActivity : AppCompatActivity() {
             favoriteButton.setImageResource(R.drawable.ic_action_favorite_no)
         }
 
-        // The name acts as the key. Every entry with this name is dropped, c is flipped and
-        // appended, and the whole list is persisted. c stays at the end of the in-memory list
-        // until the next loadSearches.
+        // The name acts as the key. Every entry with this name is dropped, savedSearch is flipped
+        // and appended, and the whole list is persisted. savedSearch stays at the end of the
+        // in-memory list until the next loadSearches.
         favoriteButton.setOnClickListener { v ->
-            setSearches(this, getSearches(this)!!.filter { it.optString("name", "") != c.optString("name", "") }.toMutableList())
-            c.put("favorite", !c.optBoolean("favorite"))
-            getSearches(this)!!.add(c)
+            setSearches(this, getSearches(this)!!.filter { it.optString("name", "") != savedSearch.optString("name", "") }.toMutableList())
+            savedSearch.put("favorite", !savedSearch.optBoolean("favorite"))
+            getSearches(this)!!.add(savedSearch)
             getApp(this).saveSearches(getSearches(this)!!)
 
             if (v is ImageView) {
-                if (c.optBoolean("favorite")) {
+                if (savedSearch.optBoolean("favorite")) {
                     v.setImageResource(R.drawable.ic_action_favorite_yes)
                     val drawable = v.drawable
                     drawable.setColorFilter(ContextCompat.getColor(this, R.color.oneview_gold), PorterDuff.Mode.SRC_ATOP)
@@ -132,24 +132,24 @@ class MainActivity : AppCompatActivity() {
             popupMenu.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.action_edit -> {
-                        val s1 = c.optString("name", "")
-                        val i1 = Intent(this, SearchActivity::class.java)
+                        val name = savedSearch.optString("name", "")
+                        val intent = Intent(this, SearchActivity::class.java)
                         // Only the nested search object and the name are passed. Favorite state,
                         // counts and lastUpdated are not.
-                        i1.putExtra("com.branerix.ion.mobile.oneview.SEARCH_EXTRA", d.toString())
-                        i1.putExtra("com.branerix.ion.mobile.oneview.SEARCH_NAME_EXTRA", s1)
-                        startActivity(i1)
+                        intent.putExtra("com.branerix.ion.mobile.oneview.SEARCH_EXTRA", search.toString())
+                        intent.putExtra("com.branerix.ion.mobile.oneview.SEARCH_NAME_EXTRA", name)
+                        startActivity(intent)
                     }
                     R.id.action_delete -> {
                         val builder = AlertDialog.Builder(this, R.style.DialogTheme)
-                        builder.setMessage(String.format(getString(R.string.do_you_want_to_delete_saved_search), c.getString("name")))
+                        builder.setMessage(String.format(getString(R.string.do_you_want_to_delete_saved_search), savedSearch.getString("name")))
                         builder.setPositiveButton(android.R.string.yes) { _, _ ->
                             val app = getApp(this)
                             // Filters the freshly loaded list rather than the in-memory one,
                             // removing every entry with this name. refreshAll then reloads what
                             // was saved.
-                            val temp = app.loadSearches().filter { it.optString("name", "") != c.optString("name", "") }
-                            app.saveSearches(temp)
+                            val remaining = app.loadSearches().filter { it.optString("name", "") != savedSearch.optString("name", "") }
+                            app.saveSearches(remaining)
                             refreshAll(this)
                         }
                         builder.setNegativeButton(android.R.string.cancel, CancelDialogListener)
@@ -164,12 +164,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         view.setOnClickListener {
-            val s1 = c.optString("name", "")
-            val i1 = Intent(this, DocumentsActivity::class.java)
+            val name = savedSearch.optString("name", "")
+            val intent = Intent(this, DocumentsActivity::class.java)
             // Uses the same extras as editing, but opens the documents view.
-            i1.putExtra("com.branerix.ion.mobile.oneview.SEARCH_EXTRA", d.toString())
-            i1.putExtra("com.branerix.ion.mobile.oneview.SEARCH_NAME_EXTRA", s1)
-            startActivity(i1)
+            intent.putExtra("com.branerix.ion.mobile.oneview.SEARCH_EXTRA", search.toString())
+            intent.putExtra("com.branerix.ion.mobile.oneview.SEARCH_NAME_EXTRA", name)
+            startActivity(intent)
         }
 
         group.addView(view)
@@ -201,11 +201,11 @@ class MainActivity : AppCompatActivity() {
                 card.findViewById<TextView>(R.id.tvCaption).text = getString(R.string.favorites)
 
                 val container = card.findViewById<LinearLayout>(R.id.layoutSearches)
-                for (i in favorites) {
-                    addSearchItem(inflater, i, container)
+                for (search in favorites) {
+                    addSearchItem(inflater, search, container)
                     // JSONObject does not override equals, so this is an identity check. A
                     // delimiter goes between items but not after the final one.
-                    if (i != favorites.last()) {
+                    if (search != favorites.last()) {
                         inflater.inflate(R.layout.oneview_delimiter, container, true)
                     }
                 }
@@ -219,9 +219,9 @@ class MainActivity : AppCompatActivity() {
                 card.findViewById<TextView>(R.id.tvCaption).text = getString(R.string.recent_searches)
 
                 val container = card.findViewById<LinearLayout>(R.id.layoutSearches)
-                for (i in recents) {
-                    addSearchItem(inflater, i, container)
-                    if (i != recents.last()) {
+                for (search in recents) {
+                    addSearchItem(inflater, search, container)
+                    if (search != recents.last()) {
                         inflater.inflate(R.layout.oneview_delimiter, container, true)
                     }
                 }
@@ -270,8 +270,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.oneview_main)
 
         findViewById<FloatingActionButton>(ViewIds.fabAdd).setOnClickListener {
-            val activity = this
-            activity.startActivity(Intent(activity, SearchActivity::class.java))
+            startActivity(Intent(this, SearchActivity::class.java))
         }
     }
 

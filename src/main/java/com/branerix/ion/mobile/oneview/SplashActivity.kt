@@ -220,10 +220,10 @@ class SplashActivity
 
             app.runAfterAuthorization {
 
-                val pendingIntent1 = PendingIntent.getActivity(this, 0, i, 0)
-                val pendingIntent2 = PendingIntent.getActivity(this, 0, i, 0)
+                val completedIntent = PendingIntent.getActivity(this, 0, i, 0)
+                val canceledIntent = PendingIntent.getActivity(this, 0, i, 0)
 
-                app.performAuthorization(this, pendingIntent1, pendingIntent2)
+                app.performAuthorization(this, completedIntent, canceledIntent)
             }
 
             // Set before the authorization callback has fired, so a second onStart during the

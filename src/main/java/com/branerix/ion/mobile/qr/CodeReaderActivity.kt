@@ -51,10 +51,9 @@ class CodeReaderActivity : FragmentActivity() {
     }
 
     private fun startScanner() {
-        val context = this
         setContentView(LayoutIds.ion_library_code_reader)
 
-        val barcodeDetector = BarcodeDetector.Builder(context)
+        val barcodeDetector = BarcodeDetector.Builder(this)
                 .setBarcodeFormats(Barcode.QR_CODE)
                 .build()
         barcodeDetector.setProcessor(object : Detector.Processor<Barcode> {
@@ -163,7 +162,7 @@ class CodeReaderActivity : FragmentActivity() {
         // The detector can report not operational while its dependency is still downloading; the
         // dialog then closes the activity.
         if (!barcodeDetector.isOperational) {
-            val builder = AlertDialog.Builder(context, StyleIds.DialogTheme)
+            val builder = AlertDialog.Builder(this, StyleIds.DialogTheme)
             builder.setMessage("Barcode detector is not operational, the dependency download is in progress. Please, try later.")
             builder.setNeutralButton(android.R.string.ok, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {

@@ -131,8 +131,7 @@ public final class BasicSearch implements SearchCriteria {
     }
 
     /**
-     * Returns "start, end" in IonDateFormat. Fields 5 and 11 are Calendar.DATE and
-     * Calendar.HOUR_OF_DAY.
+     * Returns "start, end" in IonDateFormat.
      */
     private final String buildDateRange() {
         SimpleDateFormat dateFormat = new IonDateFormat();
@@ -153,13 +152,13 @@ public final class BasicSearch implements SearchCriteria {
         if (rangeIndex != 0) {
             if (rangeIndex != 1) {
                 if (rangeIndex == 2) {
-                    calendar.add(5, -7);
+                    calendar.add(Calendar.DATE, -7);
                 }
             } else {
-                calendar.add(11, -24);
+                calendar.add(Calendar.HOUR_OF_DAY, -24);
             }
         } else {
-            calendar.add(11, -1);
+            calendar.add(Calendar.HOUR_OF_DAY, -1);
         }
         StringBuilder rangeBuilder = new StringBuilder();
         rangeBuilder.append(dateFormat.format(calendar.getTime()));

@@ -18,12 +18,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesObfuscator {
     private static final byte[] iv = new byte[]{
-            (byte) 11, (byte) -75,
-            (byte) -81, (byte) 90, (byte) 39,
-            (byte) -10, (byte) 57, (byte) 62,
-            (byte) -17, (byte) 114, (byte) 15,
-            (byte) -19, (byte) 75, (byte) -15,
-            (byte) 112, (byte) -64
+            11, -75,
+            -81, 90, 39,
+            -10, 57, 62,
+            -17, 114, 15,
+            -19, 75, -15,
+            112, -64
     };
     // Prefix added before encryption; its presence after decryption confirms the key matched
     private static final String header = "com.branerix.ion.mobile.crypto.AESObfuscator-1|";
@@ -35,13 +35,13 @@ public class AesObfuscator {
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWITHSHAAND256BITAES-CBC-BC");
             KeySpec keySpec = new PBEKeySpec((applicationId + deviceId).toCharArray(), salt, 1024, 256);
 
-            SecretKey tmp = factory.generateSecret(keySpec);
-            SecretKey sKey = new SecretKeySpec(tmp.getEncoded(), "AES");
+            SecretKey derivedKey = factory.generateSecret(keySpec);
+            SecretKey aesKey = new SecretKeySpec(derivedKey.getEncoded(), "AES");
 
             this.encryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            this.encryptor.init(1, sKey, new IvParameterSpec(iv));
+            this.encryptor.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv));
             this.decryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            this.decryptor.init(2, sKey, new IvParameterSpec(iv));
+            this.decryptor.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(iv));
         } catch (GeneralSecurityException ex) {
             throw new RuntimeException("Invalid environment", ex);
         }
@@ -52,7 +52,7 @@ public class AesObfuscator {
             return null;
         } else {
             try {
-                return Base64.encodeToString(this.encryptor.doFinal((header + original).getBytes("UTF-8")), 0);
+                return Base64.encodeToString(this.encryptor.doFinal((header + original).getBytes("UTF-8")), Base64.DEFAULT);
             } catch (UnsupportedEncodingException | GeneralSecurityException ex) {
                 Log.e(AesObfuscator.class.getName(), ex.getMessage());
                 return original;
@@ -65,9 +65,9 @@ public class AesObfuscator {
             return null;
         } else {
             try {
-                byte[] e = this.decryptor.doFinal(Base64.decode(obfuscated, 0));
-                if (e != null) {
-                    String result = new String(e, "UTF-8");
+                byte[] decrypted = this.decryptor.doFinal(Base64.decode(obfuscated, Base64.DEFAULT));
+                if (decrypted != null) {
+                    String result = new String(decrypted, "UTF-8");
                     if (result.indexOf(header) == 0) {
                         return result.substring(header.length(), result.length());
                     }

@@ -8,7 +8,7 @@ public class HttpRequest<T> {
 
     private final HttpMethod method;
     private final String url;
-    private T result;
+    private T payload;
     private Map<String, String> headers;
     private Map<String, String> params;
 
@@ -42,8 +42,8 @@ public class HttpRequest<T> {
         }
 
         /** The payload that a POST or PUT sends as its body: a String, JSON or an InputStream. */
-        public Builder<T> setResult(T result) {
-            request.result = result;
+        public Builder<T> setPayload(T payload) {
+            request.payload = payload;
             return this;
         }
 
@@ -52,8 +52,8 @@ public class HttpRequest<T> {
         }
     }
 
-    public T getResult() {
-        return result;
+    public T getPayload() {
+        return payload;
     }
 
     public Map<String, String> getHeaders() { return headers; }

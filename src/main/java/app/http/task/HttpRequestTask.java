@@ -98,14 +98,14 @@ public class HttpRequestTask<D> implements Callable<D>, AsyncRequest<D> {
         D result = null;
         InputStream reqStream = null;
         String reqBody = null;
-        Object requestResult = this.request.getResult();
+        Object payload = this.request.getPayload();
 
-        if (requestResult instanceof InputStream) {
-            reqStream = (InputStream)requestResult;
-        } else if (requestResult instanceof JSONArray || requestResult instanceof JSONObject) {
-            reqBody = requestResult.toString();
-        } else if (requestResult instanceof String) {
-            reqBody = (String)requestResult;
+        if (payload instanceof InputStream) {
+            reqStream = (InputStream)payload;
+        } else if (payload instanceof JSONArray || payload instanceof JSONObject) {
+            reqBody = payload.toString();
+        } else if (payload instanceof String) {
+            reqBody = (String)payload;
         }
 
         HttpURLConnection connection = null;

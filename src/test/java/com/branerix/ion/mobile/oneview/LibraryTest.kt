@@ -52,7 +52,7 @@ class LibraryTest {
     fun httpClientSendsThePayloadAsTheBody() {
         signIn(server)
         val form = "grant_type=refresh_token&client_id=$CLIENT_ID&client_secret=s3cret&refresh_token=${app().authState.refreshToken}"
-        val (body, error) = send(HttpRequest.builder(HttpMethod.POST, "token.oauth2", String::class.java).setResult(form).build(),
+        val (body, error) = send(HttpRequest.builder(HttpMethod.POST, "token.oauth2", String::class.java).setPayload(form).build(),
                 JSONObject::class.java, "as/")
         assertNull(error)
         assertEquals("Bearer", body!!.getString("token_type"))

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -24,9 +25,11 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CodeReaderTest {
     private val server = startServer()
+    private val readers = mutableListOf<ActivityController<CodeReaderActivity>>()
 
     @After
     fun stop() {
+        readers.forEach { it.destroy() }
         server.stop()
         System.clearProperty("camera.picture")
     }
@@ -43,7 +46,7 @@ class CodeReaderTest {
 
     private fun scan(): CodeReaderActivity {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA)
-        val reader = Robolectric.buildActivity(CodeReaderActivity::class.java).setup().get()
+        val reader = Robolectric.buildActivity(CodeReaderActivity::class.java).setup().also { readers += it }.get()
         val holder = shadowOf(reader.findViewById<SurfaceView>(ViewIds.cameraView)).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         return reader
@@ -54,7 +57,8 @@ class CodeReaderTest {
         showCamera(configuration(server).toString())
         val reader = scan()
         waitFor("scan") { reader.isFinishing }
-        assertEquals(app().getString(R.string.ion_library_success), ShadowToast.getTextOfLatestToast())
+        // Frames that came before the success was shown may add their "exists already" after it.
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.ion_library_success)))
         assertEquals(TENANT, app().configuration!!.getString("ti"))
         assertEquals(1, app().configList.size)
     }
